@@ -67,7 +67,7 @@ public class BoardPowerControl {
 
         // 在引脚枚举中查找匹配的引脚
         int finalPinCode = -1; // 默认无效的引脚代码
-        for (GpioNative.GpioPin pin : GpioNative.GpioPin.values()) {
+        for (GpioNative.GpioPins pin : GpioNative.GpioPins.values()) {
             // 检查 group 和 ioName 是否同时匹配
             if (pin.group == gpio_group && pin.label.equals(ioName)) {
                 finalPinCode = pin.code; // 找到匹配项，获取其 gpio_code

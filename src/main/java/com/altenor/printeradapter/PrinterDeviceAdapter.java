@@ -22,8 +22,8 @@ public class PrinterDeviceAdapter {
   public void initialize() {
     // The encoder is reset before the device. Its charset goes back to GBK and pending data is
     // cleared.
-    escEncoder.charsetName = "GBK";
-    escEncoder.data = null;
+    escEncoder.charset = "GBK";
+    escEncoder.pendingData = null;
 
 	// Restore init state in printer document	
 	EscCommand.justification = 0;
@@ -37,7 +37,7 @@ public class PrinterDeviceAdapter {
   
   public int setCharsetname (String charsetName) {
       // Always returns 0. The name is stored as given and only used when escEncoder encodes.
-      escEncoder.charsetName = charsetName;
+      escEncoder.charset = charsetName;
       return 0;
   }
 
