@@ -138,7 +138,7 @@ public class PrinterDevice
     }
     try
     {
-      String str = (String)mService.getClass().getMethod("getPrinterName", new Class[] { String.class }).invoke(mService, new Object[0]);
+      String str = (String)mService.getClass().getMethod("getPrinterName", new Class[0]).invoke(mService, new Object[0]);
       return str;
     }
     catch (Exception localException)

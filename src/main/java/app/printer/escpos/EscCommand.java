@@ -67,17 +67,17 @@ public class EscCommand
 
 	public static final EscCommand[] commands = {
 
-			new EscCommand(EscAction.EscActionDoubleWidth, new byte[] {}),
+			new EscCommand(EscAction.EscActionDoubleWidth, new byte[] { 0x1b, 0x0e }),
 
-			new EscCommand(EscAction.EscActionDoubleWidthDisable, new byte[] {}),
+			new EscCommand(EscAction.EscActionDoubleWidthDisable, new byte[] { 0x1b, 0x14 }),
 
-			new EscCommand(EscAction.EscActionDoubleHeigh, new byte[] {}),
+			new EscCommand(EscAction.EscActionDoubleHeigh, new byte[] { 0x1d, 0x21, 0x01 }),
 
-			new EscCommand(EscAction.EscActionDoubleHeighDisable, new byte[] {}),
+			new EscCommand(EscAction.EscActionDoubleHeighDisable, new byte[] { 0x1d, 0x21, 0x00 }),
 
-			new EscCommand(EscAction.EscActionAligenCenter, new byte[] {}),
+			new EscCommand(EscAction.EscActionAligenCenter, new byte[] { 0x1b, 0x61, 0x01 }),
 
-			new EscCommand(EscAction.EscActionAligenLeft, new byte[] {}),
+			new EscCommand(EscAction.EscActionAligenLeft, new byte[] { 0x1b, 0x61, 0x00 }),
 
 			new EscCommand(EscAction.EscActionSelectPrintMode, new byte[] { 0x1b, 0x21 }),
 			new EscCommand(EscAction.EscActionSelectCharaceterMode, new byte[] { 0x1c, 0x21 }),
@@ -86,18 +86,18 @@ public class EscCommand
 			new EscCommand(EscAction.EscActionSetUnderLine, new byte[] { 0x1b, 0x2d }),
 			new EscCommand(EscAction.EscActionSetFontSize, new byte[] { 0x1d, 0x21 }),
 
-			new EscCommand(EscAction.EscActionSetQrcodeErrorLevel, new byte[] {}),
-			new EscCommand(EscAction.EscActionSetQrcodeSize, new byte[] {}),
-			new EscCommand(EscAction.EscActionSetQrcodeValue, new byte[] {}),
-			new EscCommand(EscAction.EscActionPrintQrcode, new byte[] {}),
+			new EscCommand(EscAction.EscActionSetQrcodeErrorLevel, new byte[] { 0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x45 }),
+			new EscCommand(EscAction.EscActionSetQrcodeSize, new byte[] { 0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x43 }),
+			new EscCommand(EscAction.EscActionSetQrcodeValue, new byte[] { 0x1d, 0x28, 0x6b, 0x1a, 0x1a, 0x31, 0x50, 0x30 }),
+			new EscCommand(EscAction.EscActionPrintQrcode, new byte[] { 0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x51, 0x30 }),
 
 			new EscCommand(EscAction.EscActionFeedPaper, new byte[] { 0x1b, 0x64 }),
 
-			new EscCommand(EscAction.EscActionCutPaper, new byte[] {}),
+			new EscCommand(EscAction.EscActionCutPaper, new byte[] { 0x1d, 0x56, 0x1a }),
 
-			new EscCommand(EscAction.EscActionOpenDrawer, new byte[] {}),
+			new EscCommand(EscAction.EscActionOpenDrawer, new byte[] { 0x1b, 0x70, 0x1a }),
 
-			new EscCommand(EscAction.EscActionPrintBitmap, new byte[] {}) };
+			new EscCommand(EscAction.EscActionPrintBitmap, new byte[] { 0x1d, 0x76, 0x30, 0x1a, 0x1a, 0x1a, 0x1a, 0x1a }) };
 
 	public static String toHex(byte[] buffer)
 	{
