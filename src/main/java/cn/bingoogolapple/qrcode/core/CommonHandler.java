@@ -78,6 +78,6 @@ public class CommonHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        super.handleMessage(msg);
+        decodeHandle.sendMessage(Message.obtain(msg));
     }
 }

@@ -9,7 +9,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.FrameLayout;
 
-import com.heiko.scan.ScanBoxView;
+import cn.bingoogolapple.qrcode.core.ScanBoxView;
 import com.huawei.hms.hmsscankit.OnErrorCallback;
 import com.huawei.hms.hmsscankit.OnLightVisibleCallBack;
 import com.huawei.hms.hmsscankit.OnResultCallback;
@@ -48,6 +48,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
     protected final static String[] permissions = { Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
 
     private RemoteView remoteView;
+    private ScanProvider scanProvider;
 
     private JSONArray args;
 
@@ -88,6 +89,10 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
      * innerScan arriving before then is still rejected.
      */
     public void hideScan() {
+        if (scanProvider != null) {
+            scanProvider.hide();
+            scanProvider = null;
+        }
         if (scanView != null) {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override public void run() {
@@ -180,7 +185,18 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
         });
     }
     public void repeatScan() {
-
+        try {
+            JSONObject jsonObject = args.getJSONObject(0);
+            scanProvider = new ScanProvider(cordova, webView, callbackContext);
+            scanProvider.setSize(pxToPixel(jsonObject.getInt("width")), pxToPixel(jsonObject.getInt("height")));
+            scanProvider.setContinue(true);
+            scanProvider.setDisableBeep(jsonObject.optBoolean("disableBeep"));
+            scanProvider.setVibrate(jsonObject.optBoolean("vibrate"));
+            scanProvider.show(pxToPixel(jsonObject.optInt("left", 0)), pxToPixel(jsonObject.optInt("right", 0)),
+                    jsonObject.optInt("top", 0) + getStatusBarHeight(cordova.getActivity()));
+        } catch (JSONException e) {
+            callbackContext.error("参数错误");
+        }
     }
 
     /**
@@ -203,6 +219,9 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
         if (remoteView != null) {
             remoteView.onResume();
         }
+        if (scanProvider != null) {
+            scanProvider.onResume();
+        }
     }
 
     @Override
@@ -212,6 +231,9 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
         if (remoteView != null) {
             remoteView.onStop();
         }
+        if (scanProvider != null) {
+            scanProvider.onStop();
+        }
     }
 
     @Override
@@ -220,6 +242,9 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
 
         if (remoteView != null) {
             remoteView.onDestroy();
+        }
+        if (scanProvider != null) {
+            scanProvider.onDestroy();
         }
 
         scanView = null;
