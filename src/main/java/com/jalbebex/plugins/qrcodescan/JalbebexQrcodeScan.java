@@ -77,7 +77,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
             return true;
         } else if (action.equals("hideScan")) {
             hideScan();
-            return false;
+            return true;
         }
         return false;
     }

@@ -161,6 +161,7 @@ public class JalbebexQrcodeScanTest {
         assertEquals(List.of("A " + HmsScan.QRCODE_SCAN_TYPE + " false", sentB, sentB), sent());
 
         Launch.call(activity, SCAN, "hideScan", "[]");
+        assertTrue(Launch.results.stream().noneMatch(r -> r.getStatus() == PluginResult.Status.INVALID_ACTION.ordinal()));
         assertEquals(0, scanView.getChildCount());
         remote.cameraFrame(a);
         assertEquals(3, sent().size());
