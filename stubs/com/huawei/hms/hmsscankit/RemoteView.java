@@ -7,6 +7,7 @@ package com.huawei.hms.hmsscankit;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
@@ -51,6 +52,11 @@ public class RemoteView extends FrameLayout {
         light = !light;
     }
 
+    /** Whether the flash is on. */
+    public boolean getLightStatus() {
+        return light;
+    }
+
     public void pauseContinuouslyScan() {
         paused = true;
     }
@@ -69,6 +75,10 @@ public class RemoteView extends FrameLayout {
 
     public void onResume() {
         started = true;
+    }
+
+    public void onPause() {
+        started = false;
     }
 
     public void onStop() {
@@ -128,6 +138,11 @@ public class RemoteView extends FrameLayout {
 
         public Builder setContinuouslyScan(boolean continuously) {
             this.continuously = continuously;
+            return this;
+        }
+
+        /** The frame cameraFrame takes is what the box holds: nothing to crop here. */
+        public Builder setBoundingBox(Rect box) {
             return this;
         }
 

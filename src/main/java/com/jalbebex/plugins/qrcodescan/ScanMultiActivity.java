@@ -28,6 +28,7 @@ import com.huawei.hms.hmsscankit.ScanUtil;
 import com.huawei.hms.ml.scan.HmsScan;
 import com.huawei.hms.ml.scan.HmsScanAnalyzerOptions;
 import com.jalbebex.scm.R;
+import com.jalbebex.tools.FileHelper;
 
 import java.util.ArrayList;
 
