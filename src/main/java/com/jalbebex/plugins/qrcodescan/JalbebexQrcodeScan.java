@@ -59,9 +59,8 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        // Kept in fields because permission results, activity results and scan callbacks reply
-        // later through this context. A new execute call replaces it, so results from then on go
-        // to the newest caller.
+        // Kept in fields because permission results and activity results reply later through
+        // this context. A new execute call replaces it; the inline scanner keeps its own caller's.
         this.callbackContext = callbackContext;
         this.args = args;
 
@@ -327,6 +326,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
 
 
 
+            final CallbackContext scanCallback = callbackContext;
             remoteView =
                     new RemoteView.Builder().setContext(cordova.getActivity()).setContinuouslyScan(true).setFormat(HmsScan.ALL_SCAN_TYPE).build();
 
@@ -388,7 +388,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
                                 // keepCallback stays true so every later read in continuous mode
                                 // reaches the same JavaScript callback.
                                 pluginResult.setKeepCallback(true);
-                                callbackContext.sendPluginResult(pluginResult);
+                                scanCallback.sendPluginResult(pluginResult);
                             } catch (JSONException e) {
                                 Log.d(TAG, "This should never happen");
                             }

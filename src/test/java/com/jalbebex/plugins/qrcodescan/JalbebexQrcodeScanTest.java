@@ -29,6 +29,7 @@ import com.jalbebex.scm.Launch;
 import com.jalbebex.scm.MainActivity;
 import com.jalbebex.scm.R;
 
+import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -233,9 +234,19 @@ public class JalbebexQrcodeScanTest {
     @Test
     public void innerScanNeedsWidthAndHeightAndRunsOneAtATime() throws Exception {
         Launch.call(activity, SCAN, "innerScan", "[{\"width\":200}]");
-        Launch.call(activity, SCAN, "innerScan", "[{\"width\":200,\"height\":200}]");
-        Launch.call(activity, SCAN, "innerScan", "[{\"width\":200,\"height\":200}]");
-        assertEquals(List.of("参数错误", "正在扫码中"), sent());
+        assertEquals(List.of("参数错误"), sent());
+        // Through the bridge, with its callbacks: a refused second call leaves the first one's scanner answering it.
+        PluginManager bridge = Launch.webView(activity).getPluginManager();
+        String args = "[{\"width\":300,\"height\":200,\"left\":0,\"right\":0,\"top\":60}]";
+        bridge.exec(SCAN, "innerScan", "inner1", args);
+        RemoteView remote = (RemoteView) ((ViewGroup) overlay().findViewById(R.id.rim1)).getChildAt(0);
+        remote.cameraFrame(code(BarcodeFormat.QR_CODE, "GATE-3"));
+        bridge.exec(SCAN, "innerScan", "inner2", args);
+        remote.cameraFrame(code(BarcodeFormat.QR_CODE, "GATE-4"));
+        String gate = "cordova.callbackFromNative('inner1',true,1,[{\"text\":\"GATE-%d\",\"format\":"
+            + HmsScan.QRCODE_SCAN_TYPE + ",\"cancelled\":false}],true);";
+        assertEquals(List.of(String.format(gate, 3), "cordova.callbackFromNative('inner2',false,9,[\"正在扫码中\"],false);",
+            String.format(gate, 4)), Launch.scripts);
     }
 
     @Test
