@@ -3,6 +3,7 @@ package com.jalbebex.scm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.WebView;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
@@ -30,11 +31,18 @@ public class Launch {
     public static final List<PluginResult> results = new ArrayList<>();
     public static final List<String> scripts = new ArrayList<>();
 
-    /** Starts MainActivity as Android does and takes the page's place at the bridge. */
+    /**
+     * Starts MainActivity as Android does and takes the page's place at the bridge. The page counts as loaded,
+     * so Cordova's load timeout doesn't show its error dialog during a later test; onPageStarted resets the
+     * bridge mode, so it runs first.
+     */
     public static MainActivity start() throws Exception {
         results.clear();
         scripts.clear();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView view = (WebView) webView(activity).getView();
+        view.getWebViewClient().onPageStarted(view, view.getUrl(), null);
+        view.getWebViewClient().onPageFinished(view, view.getUrl());
         NativeToJsMessageQueue queue = field(webView(activity), "nativeToJsMessageQueue");
         queue.addBridgeMode(new NativeToJsMessageQueue.BridgeMode() {
             @Override
