@@ -206,6 +206,7 @@ public class EscCommand
 						{
 							matched = false;
 							escCommand = null;
+							break;
 						}
 						else
 						{
@@ -224,17 +225,17 @@ public class EscCommand
 						}
 						if ((nMode & 0x10) != 0)
 						{
-							modeDesc.append(first ? "" : ", " + PrintMode.EscPrintModeDoubleHeigh);
+							modeDesc.append((first ? "" : ", ") + PrintMode.EscPrintModeDoubleHeigh);
 							first = false;
 						}
 						if ((nMode & 0x20) != 0)
 						{
-							modeDesc.append(first ? "" : ", " + PrintMode.EscPrintModeDoubleWidth);
+							modeDesc.append((first ? "" : ", ") + PrintMode.EscPrintModeDoubleWidth);
 							first = false;
 						}
 						if ((nMode & 0x80) != 0)
 						{
-							modeDesc.append(first ? "" : ", " + PrintMode.EscPrintModeUnderLine);
+							modeDesc.append((first ? "" : ", ") + PrintMode.EscPrintModeUnderLine);
 						}
 						escCommand.desc = modeDesc.toString();
 						break;
@@ -277,6 +278,7 @@ public class EscCommand
 						{
 							matched = false;
 							escCommand = null;
+							break;
 						}
 						else
 						{
@@ -293,7 +295,7 @@ public class EscCommand
 						}
 						if ((nMode & 0x08) != 0)
 						{
-							modeDesc.append("");
+							modeDesc.append((modeDesc.length() == 0 ? "" : ", ") + CharacterMode.EscCharacterModeDoubleHeigh);
 						}
 						escCommand.desc = modeDesc.toString();
 						break;
@@ -571,7 +573,7 @@ public class EscCommand
 				}
 				else
 				{
-					qrCode.size = 250;
+					qrCode.size = commandData[0] * 36;
 
 				}
 				break;
@@ -586,7 +588,7 @@ public class EscCommand
 				}
 				else
 				{
-					qrCode.errorLevel = 50;
+					qrCode.errorLevel = (int) commandData[0];
 				}
 
 				break;

@@ -47,6 +47,7 @@ public class PrinterDeviceEsc
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			isr = new InputStreamReader(is);
 		}
 
 		BufferedReader reader = new BufferedReader(isr);
@@ -100,7 +101,7 @@ public class PrinterDeviceEsc
 			}
 
 			if (ch == -1)
-			parsedLen = data.length;
+			parsedLen = data.length - offset;
 		}
 		return parsedLen;
 	}

@@ -358,8 +358,8 @@ public class PosPayment extends CordovaPlugin {
      * 艾博科技支付sdk支付
      */
     private void payActionForIBox(String orderCode,PayType payType,String amount, String sign, String transactionId, String orderTime, String callbackUrl) {
-        // A ConfigErrorException from startTrading is only printed, and the caller receives no
-        // reply.
+        // A ConfigErrorException from startTrading is printed and sent to the caller as an error
+        // with its message.
         try {
             //附加参数
             ParcelableMap mApiParamMap = new ParcelableMap();
@@ -427,6 +427,7 @@ public class PosPayment extends CordovaPlugin {
                     });
         } catch (ConfigErrorException e) {
             e.printStackTrace();
+            callbackContext.error(e.getMessage());
         }
     }
 
@@ -436,8 +437,12 @@ public class PosPayment extends CordovaPlugin {
         // plugin.
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == REQUEST_CODE && callbackContext != null) {
-            // For REQUEST_CODE results, data and its extras must be non-null, because they are
-            // read here without a check.
+            // A REQUEST_CODE result without data (the user backed out) is read as one without
+            // extras. With data, its extras must be non-null, because they are read here without
+            // a check.
+            if (data == null) {
+                data = new Intent().putExtras(new Bundle());
+            }
             String msg_tp = data.getExtras().getString("msg_tp");         //返回码
             String refernumber = data.getExtras().getString("refernumber");//系统参考号
             String order_no = data.getExtras().getString("order_no");     //订单号

@@ -153,6 +153,25 @@ public class PrinterDeviceAdapterTest {
     }
 
     @Test
+    public void aModeCommandCutBeforeItsParameterIsCompletedByTheNextCall() throws Exception {
+        PrinterDeviceAdapter adapter = adapter();
+        assertEquals(2, adapter.sendEscCommand(esc("A\n", 0x1b, 0x21), null));
+        adapter.sendEscCommand(esc(0x08, "B\n", 0x1c, 0x21), null);
+        adapter.sendEscCommand(esc(0x04, "C\n"), null);
+        assertEquals(List.of("text 0 0 A", "text 0 2 B", "text 0 34 C"), printer.receipt);
+    }
+
+    @Test
+    public void anEmptyOrUnknownCharsetStillPrints() throws Exception {
+        PrinterDeviceAdapter adapter = adapter();
+        adapter.setCharsetname("");
+        assertEquals(4, adapter.sendEscCommand(esc("Tea\n"), null));
+        adapter.setCharsetname("no-such-charset");
+        assertEquals(5, adapter.sendEscCommand(esc("5.00\n"), null));
+        assertEquals(List.of("text 0 0 Tea", "text 0 0 5.00"), printer.receipt);
+    }
+
+    @Test
     public void aNullOrEmptyFormatIsRefused() {
         PrinterDeviceAdapter adapter = adapter();
         assertEquals(-3, adapter.sendEscCommand(null, new byte[] {1}));

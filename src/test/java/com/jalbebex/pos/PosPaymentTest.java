@@ -17,6 +17,7 @@ import com.torderel.cashbox.minisdk.CashboxProxy;
 import com.torderel.cashbox.minisdk.PayType;
 import com.torderel.cashbox.minisdk.SignType;
 import com.torderel.cashbox.minisdk.callback.ITradeCallback;
+import com.torderel.cashbox.minisdk.exception.ConfigErrorException;
 import com.torderel.cashbox.minisdk.model.Config;
 import com.torderel.cashbox.minisdk.model.ParcelableMap;
 
@@ -100,6 +101,11 @@ public class PosPaymentTest {
         i = pay("payAction", "[{appid:'A1',type_code:'000000'}]");
         assertEquals("{\"msg_tp\":\"0210\",\"reason\":\"余额不足\"}",
                 answer(i, -2, ERROR, "msg_tp", "0210", "reason", "余额不足").toString());
+        // Backing out of the app answers a cancel with no data.
+        i = pay("payAction", "[{appid:'A1',type_code:'000000'}]");
+        Launch.results.clear();
+        shadowOf(activity).receiveResult(i, Activity.RESULT_CANCELED, null);
+        assertEquals("{\"cancelled\":true}", last(OK).toString());
     }
 
     @Test
@@ -200,6 +206,22 @@ public class PosPaymentTest {
         }
         assertEquals("TYPE_ALI_WEI_PAY_SCAN|0.01|N1|T1|TYPE_MD5|S|20240101|cb", asked.toString());
         assertEquals("{\"cancelled\":false,\"refernumber\":\"CB1\"}", last(OK).toString());
+
+        instance.set(null, new CashboxProxy() {
+            @Override
+            public void startTrading(PayType payType, String amount, String orderNo, String transactionId,
+                    SignType signType, String sign, ParcelableMap params, ITradeCallback callback)
+                    throws ConfigErrorException {
+                throw new ConfigErrorException("mchtNo is empty");
+            }
+        });
+        try {
+            Launch.call(activity, "PosPayment", "payActionForIBox", IBOX);
+        } finally {
+            instance.set(null, null);
+        }
+        assertEquals("mchtNo is empty", Launch.results.get(Launch.results.size() - 1).getStrMessage());
+        assertEquals(ERROR.ordinal(), Launch.results.get(Launch.results.size() - 1).getStatus());
     }
 
     @Test

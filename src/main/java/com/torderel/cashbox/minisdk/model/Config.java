@@ -84,6 +84,7 @@ public class Config implements Parcelable {
         // The write order here is the parcel format. readFromParcel must read the same fields in
         // the same order, or every later field gets the wrong value.
         dest.writeByte((byte) (showSignature ? 1 : 0));
+        dest.writeByte((byte) (autoPrint ? 1 : 0));
         dest.writeString(appCode);
         dest.writeString(partnerUserId);
         dest.writeString(iboxMchtNo);
@@ -99,6 +100,7 @@ public class Config implements Parcelable {
     public void readFromParcel(Parcel source) {
         // Any nonzero byte reads as true. writeToParcel only writes 1 or 0.
         showSignature = source.readByte() != 0;
+        autoPrint = source.readByte() != 0;
         appCode = source.readString();
         partnerUserId = source.readString();
         iboxMchtNo = source.readString();

@@ -33,11 +33,12 @@ public class ParcelTest {
         pp.setDisplayTordeRelFaile(PrintPreference.FAILED_HIDE);
         Config c = new Config("AC", pp);
         c.setShowSignature(true);
+        c.setAutoPrint(true);
         c.setPartnerUserId("PU");
         c.setPartnerId("PI");
         c.setIboxMchtNo("MN");
         Config r = back(c, Config.CREATOR);
-        assertTrue(r.isShowSignature());
+        assertTrue(r.isShowSignature() && r.isAutoPrint());
         assertEquals("AC|PU|PI|MN", String.join("|", r.getAppCode(), r.getPartnerUserId(), r.getPartnerId(),
                 r.getIboxMchtNo()));
         PrintPreference rp = r.getPrintPreference();
