@@ -57,7 +57,7 @@ public class ImagePicker extends CordovaPlugin {
         this.callbackContext = callbackContext;
         params = args.getJSONObject(0);
         if (ACTION_GET_PICTURES_EVENT.equals(action)) {
-            if (Build.VERSION.SDK_INT > 23 && !cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (Build.VERSION.SDK_INT >= 23 && !cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 cordova.requestPermission(this, REQUEST_CODE_WRITE_PERMISSION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             } else {
                 this.getPictures(params);
@@ -75,6 +75,7 @@ public class ImagePicker extends CordovaPlugin {
     }
 
     private void compressImage() {
+        final CallbackContext callbackContext = this.callbackContext;
         try {
             final String filePath = params.getString("filePath");
             final String targetFilePath = params.optString("targetFilePath");
@@ -92,6 +93,10 @@ public class ImagePicker extends CordovaPlugin {
                         image = new File(filePath);
                     }
                     Bitmap bitmap = BitmapFactory.decodeFile(image.getAbsolutePath());
+                    if (bitmap == null) {
+                        callbackContext.error("Cannot decode " + filePath);
+                        return;
+                    }
                     if (targetWidth != 0 && targetHeight != 0) {
                         bitmap = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, false);
                     }
@@ -129,6 +134,7 @@ public class ImagePicker extends CordovaPlugin {
     private void deleteCache() {
         PictureCacheManager.deleteCacheDirFile(FileHelper.getTempDirectoryPath(cordova.getContext()));
         PictureCacheManager.deleteAllCacheDirRefreshFile(cordova.getContext());
+        callbackContext.success();
     }
 
     private void openCamera(final JSONObject params) {
@@ -165,7 +171,7 @@ public class ImagePicker extends CordovaPlugin {
         int cropHRatio = params.optInt("cropHRatio");
 
         int minimumCompressSize = params.optInt("minimumCompressSize", 100);
-        final ImagePicker that = this;
+        final CallbackContext callbackContext = this.callbackContext;
 
         PictureSelector.create(cordova.getActivity())
                 .openCamera(PictureMimeType.ofImage())
@@ -203,15 +209,15 @@ public class ImagePicker extends CordovaPlugin {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                JSONArray results = getImageResult(result);
-                                that.callbackContext.success(results);
+                                JSONArray results = getImageResult(result, params);
+                                callbackContext.success(results);
                             }
                         }).start();
                     }
 
                     @Override
                     public void onCancel() {
-                        that.callbackContext.error("No Camera");
+                        callbackContext.error("No Camera");
                     }
                 });
     }
@@ -246,7 +252,7 @@ public class ImagePicker extends CordovaPlugin {
         int minimumCompressSize = params.optInt("minimumCompressSize",100);
         int selectionMode = maximumImagesCount == 1 ? PictureConfig.SINGLE : PictureConfig.MULTIPLE;
         boolean isAndroidQ = SdkVersionUtils.checkedAndroid_Q();
-        final ImagePicker that = this;
+        final CallbackContext callbackContext = this.callbackContext;
 
         PictureSelector.create(cordova.getActivity())
                 .openGallery(PictureMimeType.ofImage())
@@ -291,15 +297,15 @@ public class ImagePicker extends CordovaPlugin {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                JSONArray results = getImageResult(result);
-                                that.callbackContext.success(results);
+                                JSONArray results = getImageResult(result, params);
+                                callbackContext.success(results);
                             }
                         }).start();
                     }
 
                     @Override
                     public void onCancel() {
-                        that.callbackContext.error("No images selected");
+                        callbackContext.error("No images selected");
                     }
                 });
 
@@ -312,7 +318,7 @@ public class ImagePicker extends CordovaPlugin {
         final int recordVideoSecond = params.optInt("recordVideoSecond");
         int maximumImagesCount = params.optInt("maximumImagesCount", 9);
         boolean allowTakeVideo = params.optBoolean("allowTakeVideo", true);
-        final ImagePicker that = this;
+        final CallbackContext callbackContext = this.callbackContext;
         PictureSelector.create(cordova.getActivity())
                 .openGallery(PictureMimeType.ofVideo())
                 .imageEngine(GlideEngine.createGlideEngine())// Call glide or Picasso loading engine interface , Not enabling low version can be omitted
@@ -333,15 +339,15 @@ public class ImagePicker extends CordovaPlugin {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                JSONArray results = getVideoResult(result);
-                                that.callbackContext.success(results);
+                                JSONArray results = getVideoResult(result, params);
+                                callbackContext.success(results);
                             }
                         }).start();
                     }
 
                     @Override
                     public void onCancel() {
-                        that.callbackContext.error("No videos selected");
+                        callbackContext.error("No videos selected");
                     }
                 });
     }
@@ -358,7 +364,7 @@ public class ImagePicker extends CordovaPlugin {
         }
     }
 
-    private JSONArray getImageResult(List<LocalMedia> photos) {
+    private JSONArray getImageResult(List<LocalMedia> photos, JSONObject params) {
         JSONArray array = new JSONArray();
         if (params != null) {
             try {
@@ -416,7 +422,7 @@ public class ImagePicker extends CordovaPlugin {
         return array;
     }
 
-    private JSONArray getVideoResult(List<LocalMedia> photos) {
+    private JSONArray getVideoResult(List<LocalMedia> photos, JSONObject params) {
         JSONArray array = new JSONArray();
         if (params != null) {
             try {
@@ -505,6 +511,7 @@ public class ImagePicker extends CordovaPlugin {
             while ((bytesRead = inputStream.read(buffer)) != -1) {
                 output.write(buffer, 0, bytesRead);
             }
+            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

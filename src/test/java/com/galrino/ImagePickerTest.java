@@ -19,6 +19,7 @@ import com.jalbebex.scm.Launch;
 import com.jalbebex.scm.MainActivity;
 import com.jalbebex.tools.FileHelper;
 
+import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,7 +35,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImagePickerTest {
@@ -204,5 +207,40 @@ public class ImagePickerTest {
         PluginResult noPath = call("compressImage", "[{\"maxSize\":50}]");
         assertEquals(PluginResult.Status.ERROR.ordinal(), noPath.getStatus());
         assertEquals("No value for filePath", noPath.getStrMessage());
+    }
+
+    @Test
+    public void compressImageAnswersAnErrorForAFileThatIsNoPicture() throws Exception {
+        File text = new File(activity.getFilesDir(), "note.jpg");
+        Files.write(text.toPath(), "no picture".getBytes());
+        for (String path : new String[]{text.getPath(), text.getPath() + ".missing"}) {
+            PluginResult result = call("compressImage", "[{\"filePath\":\"" + path + "\",\"maxSize\":50}]");
+            assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+            assertEquals("Cannot decode " + path, result.getStrMessage());
+        }
+    }
+
+    @Test
+    public void aCompressStillReadingItsFileAnswersItsOwnCallerAfterASecondCall() throws Exception {
+        File slow = new File(activity.getFilesDir(), "slow.png");
+        new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor();
+        List<PluginResult> first = new CopyOnWriteArrayList<>();
+        Launch.webView(activity).getPluginManager().getPlugin("ImagePicker").execute("compressImage",
+                "[{\"filePath\":\"" + slow.getPath() + "\",\"maxSize\":50}]", new CallbackContext("first", Launch.webView(activity)) {
+                    @Override
+                    public void sendPluginResult(PluginResult result) {
+                        first.add(result);
+                    }
+                });
+        File source = picture(new File(activity.getFilesDir(), "source.jpg"), 40, 30, 0);
+        assertEquals(PluginResult.Status.OK.ordinal(), call("compressImage", "[{\"filePath\":\"" + source.getPath() + "\",\"maxSize\":50}]").getStatus());
+
+        picture(slow, 60, 20, 0); // the first call's file arrives only now
+        for (int i = 0; i < 250 && first.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, first.size());
+        assertEquals(60, BitmapFactory.decodeFile(first.get(0).getStrMessage()).getWidth());
+        assertEquals(1, Launch.results.size());
     }
 }

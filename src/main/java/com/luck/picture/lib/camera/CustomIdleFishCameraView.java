@@ -264,9 +264,12 @@ public class CustomIdleFishCameraView extends RelativeLayout {
 
     /**
      * Rebinds when the capture use case is not bound, for example after a failed bind.
-     * mCameraProvider must already be set by initCamera.
+     * Does nothing until initCamera has set mCameraProvider.
      */
     void handleTakePicture() {
+        if (mCameraProvider == null) {
+            return;
+        }
         if (!mCameraProvider.isBound(mImageCapture)) {
             bindCameraImageUseCases();
         }
@@ -433,6 +436,7 @@ public class CustomIdleFishCameraView extends RelativeLayout {
 
             mImageCapture = new ImageCapture.Builder()
                     .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
+                    .setFlashMode(type_flash == TYPE_FLASH_ON ? ImageCapture.FLASH_MODE_ON : ImageCapture.FLASH_MODE_OFF)
                     .setTargetAspectRatio(mAspectRatioPhoto)
                     .build();
             // The context must be a LifecycleOwner. Any exception here, that cast included, is
