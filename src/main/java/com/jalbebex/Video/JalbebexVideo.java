@@ -62,9 +62,9 @@ public class JalbebexVideo extends CordovaPlugin {
 					intent.putExtra("AppKey",ezvizAppKey);
 					intent.putExtra("AccessToekn",ezvizAccessToken);
 					intent.putExtra("play_url", urlStr);
-					// Checked only on SDK 24 and up. While a permission is missing, no result is
+					// Checked only on SDK 23 and up. While a permission is missing, no result is
 					// sent here; the permission callback re-runs this method.
-					if(Build.VERSION.SDK_INT> 23 && (!plugin.cordova.hasPermission(permission.READ_PHONE_STATE)|| !plugin.cordova.hasPermission(permission.WRITE_EXTERNAL_STORAGE))){
+					if(Build.VERSION.SDK_INT>= 23 && (!plugin.cordova.hasPermission(permission.READ_PHONE_STATE)|| !plugin.cordova.hasPermission(permission.WRITE_EXTERNAL_STORAGE))){
 						boolean hasReadPhoneState = plugin.cordova.hasPermission(permission.READ_PHONE_STATE);
 						boolean hasWriteSDCard = plugin.cordova.hasPermission(permission.WRITE_EXTERNAL_STORAGE);
 						// The request codes differ per case, but the result handler ignores them

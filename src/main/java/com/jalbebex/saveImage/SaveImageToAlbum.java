@@ -55,9 +55,9 @@ public class SaveImageToAlbum extends CordovaPlugin {
                 try {
                     String imgpath = args.getString(0);
 
-                    // Only API 24 and above ask at runtime. The call reports "noPermission"
+                    // Only API 23 and above ask at runtime. The call reports "noPermission"
                     // straight away and does not wait for the user's answer.
-                    if (Build.VERSION.SDK_INT > 23) {
+                    if (Build.VERSION.SDK_INT >= 23) {
                         if (!cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             // The request code 105 must match the one checked in
                             // onRequestPermissionResult.
@@ -97,7 +97,6 @@ public class SaveImageToAlbum extends CordovaPlugin {
                         imgpath = imgpath.substring(0, imgpath.lastIndexOf("@"));
                     }
                     getImage(imgpath, subImagePath);
-                    callbackContext.success();
                 } catch (Exception e) {
                     e.printStackTrace();
                     callbackContext.error("保存失败");
@@ -138,6 +137,8 @@ public class SaveImageToAlbum extends CordovaPlugin {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    file.delete();
+                    throw e;
                 } finally {
                     fos.flush();
                     fos.close();
@@ -162,11 +163,11 @@ public class SaveImageToAlbum extends CordovaPlugin {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(5000);
         conn.setRequestMethod("GET");
-        // Any status other than 200 returns null to the caller.
+        // Any status other than 200 throws to the caller.
         if (conn.getResponseCode() == 200) {
             return conn.getInputStream();
         }
-        return null;
+        throw new IOException("HTTP " + conn.getResponseCode());
     }
 
     // 最后通知图库更新
@@ -186,7 +187,12 @@ public class SaveImageToAlbum extends CordovaPlugin {
                 // trimming of "?" or "@".
                 String subImagePath = imgname.substring(imgname.lastIndexOf("/") + 1);
                 // 重新执行保存方法
-                getImage(imgname, subImagePath);
+                cordova.getThreadPool().execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        getImage(imgname, subImagePath);
+                    }
+                });
             } else {
                 callbackContext.error("授权失败，请重新授权！");
             }

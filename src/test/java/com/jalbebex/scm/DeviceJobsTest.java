@@ -4,6 +4,7 @@ import static android.Manifest.permission.READ_PHONE_STATE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,7 @@ import java.util.Collections;
 public class DeviceJobsTest {
     private static final byte[] IMAGE = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
     private HttpServer server;
+    private volatile boolean downloadOnMain;
 
     @After
     public void stopServer() {
@@ -54,13 +56,23 @@ public class DeviceJobsTest {
         }
     }
 
-    /** Serves IMAGE at /img/pic.* on this machine and answers 404 elsewhere; returns the base URL. */
+    /**
+     * Serves IMAGE at /img/pic.* on this machine, breaks off after a part of it at /img/cut.png and answers 404
+     * elsewhere; notes a download made on the main thread. Returns the base URL.
+     */
     private String serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
+            downloadOnMain |= Arrays.stream(Looper.getMainLooper().getThread().getStackTrace())
+                    .anyMatch(e -> e.getMethodName().equals("getImageStream"));
             boolean found = exchange.getRequestURI().getPath().matches("/img/pic\\.(png|jpg)");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? IMAGE.length : -1);
-            exchange.getResponseBody().write(found ? IMAGE : new byte[0]);
+            boolean cut = exchange.getRequestURI().getPath().equals("/img/cut.png");
+            exchange.sendResponseHeaders(found || cut ? 200 : 404, found ? IMAGE.length : cut ? 0 : -1);
+            exchange.getResponseBody().write(found || cut ? IMAGE : new byte[0]);
+            if (cut) {
+                exchange.getResponseBody().flush();
+                throw new IllegalStateException("connection lost");
+            }
             exchange.close();
         });
         server.start();
@@ -133,18 +145,20 @@ public class DeviceJobsTest {
         File album = album();
         MainActivity activity = Launch.start();
         shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        String[][] cases = {{"/img/pic.jpg@2x", "OK"}, {"/img/pic", "保存失败"}, {"/img/missing.jpg", "保存失败"}};
+        String[][] cases = {{"/img/pic.jpg@2x", "OK"}, {"/img/pic", "保存失败"}, {"/img/missing.jpg", "保存失败"},
+                {"/img/cut.png", "保存失败"}};
         for (String[] c : cases) {
             Launch.results.clear();
             Launch.call(activity, "SaveImageToAlbum", "SaveImageToAlbum", new JSONArray().put(base + c[0]).toString());
             Launch.await(5000);
             assertEquals(c[0], c[1], first());
-            if (c[1].equals("OK")) {
-                File[] saved = album.listFiles();
-                assertTrue(saved[0].getName(), saved[0].getName().matches("pic\\d{1,4}\\.jpg"));
-                assertArrayEquals(IMAGE, Files.readAllBytes(saved[0].toPath()));
-            }
+            File[] saved = album.listFiles();
+            assertEquals(c[0], 1, saved.length);
+            assertTrue(saved[0].getName(), saved[0].getName().matches("pic\\d{1,4}\\.jpg"));
+            assertArrayEquals(IMAGE, Files.readAllBytes(saved[0].toPath()));
         }
+        Thread.sleep(500);
+        assertEquals("one answer", 1, Launch.results.size());
     }
 
     @Test
@@ -159,10 +173,13 @@ public class DeviceJobsTest {
             assertEquals("noPermission", first());
             assertArrayEquals(new String[] {WRITE_EXTERNAL_STORAGE},
                     shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+            Launch.results.clear();
             answer(activity, grant);
+            Launch.await(5000);
             assertEquals(grant, new File(album, "pic.jpg").exists());
         }
         assertArrayEquals(IMAGE, Files.readAllBytes(new File(album, "pic.jpg").toPath()));
+        assertFalse(downloadOnMain);
     }
 
     @Test
