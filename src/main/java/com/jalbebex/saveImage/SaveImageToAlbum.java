@@ -97,6 +97,7 @@ public class SaveImageToAlbum extends CordovaPlugin {
                         imgpath = imgpath.substring(0, imgpath.lastIndexOf("@"));
                     }
                     getImage(imgpath, subImagePath);
+                    callbackContext.success();
                 } catch (Exception e) {
                     e.printStackTrace();
                     callbackContext.error("保存失败");

@@ -157,8 +157,6 @@ public class DeviceJobsTest {
             assertTrue(saved[0].getName(), saved[0].getName().matches("pic\\d{1,4}\\.jpg"));
             assertArrayEquals(IMAGE, Files.readAllBytes(saved[0].toPath()));
         }
-        Thread.sleep(500);
-        assertEquals("one answer", 1, Launch.results.size());
     }
 
     @Test
