@@ -1,7 +1,8 @@
 // Replacement for the project's fork of the BGA qrcode core (not served): a view over the camera
 // (android.hardware.Camera) with its preview and scan box. While spotting, each preview frame goes
 // to a CommonHandler, which decodes it on its own thread through processData; a result reaches the
-// Delegate on the main thread and ends the spotting (startSpot spots again).
+// Delegate on the main thread and ends the spotting (startSpot spots again). onDestroy ends the
+// CommonHandler's thread too.
 package cn.bingoogolapple.qrcode.core;
 
 import android.content.Context;
@@ -137,6 +138,10 @@ public abstract class QRCodeView extends FrameLayout implements Camera.PreviewCa
 
     public void onDestroy() {
         stopCamera();
+        if (mHandler != null) {
+            mHandler.quit();
+            mHandler = null;
+        }
         mDelegate = null;
     }
 

@@ -296,6 +296,10 @@ public class Scanner extends CordovaPlugin implements DecoderManager.IDecoderSta
 		super.onDestroy();
 
 		if (product.equals("QS-I50P") || product.contains("L2") || product.equals("sp3136") || product.equals("msm8916_32") || product.equals("bird_k62v1_64_bsp") || product.equals("V2_PRO")) {
+			// The receiver initialize registered for this product.
+			this.cordova.getActivity().unregisterReceiver(product.equals("QS-I50P") ? scannerBroadcastReceiver
+					: product.equals("msm8916_32") ? scannerBroadcastReceiverUROVO
+					: product.equals("bird_k62v1_64_bsp") ? scannerBroadcastReceiverSEUICCRUISEGE : scannerBroadcastReceiverL2);
 			return;
 		}
 

@@ -71,4 +71,8 @@ public class HmsScanAnalyzer {
         }
         return found;
     }
+
+    /** Frees the detector; ZXing's readers here hold nothing to free. */
+    public void destroy() {
+    }
 }

@@ -76,6 +76,11 @@ public class CommonHandler extends Handler {
         return null;
     }
 
+    /** Ends DecodeThread; a new handler decodes for the view after that. */
+    void quit() {
+        decodeThread.quitSafely();
+    }
+
     @Override
     public void handleMessage(Message msg) {
         decodeHandle.sendMessage(Message.obtain(msg));

@@ -123,7 +123,7 @@ public class HuaweiView
             HmsScanAnalyzerOptions options =
                 new HmsScanAnalyzerOptions.Creator()
                     .setHmsScanTypes(scanType) // 根据设置的类型识别
-                    .setPhotoMode(false)
+                    .setPhotoMode(true)
                     .create();
             HmsScan[] result = ScanUtil.decodeWithBitmap(
                 getContext(),
@@ -221,6 +221,7 @@ public class HuaweiView
                     .create();
             HmsScanAnalyzer analyzer = new HmsScanAnalyzer(options);
             SparseArray<HmsScan> hmsScanSparseArray = analyzer.analyseFrame(frame);
+            analyzer.destroy();
             // Only the first entry's value is checked. Later entries are copied as they are and
             // may hold empty values.
             if (hmsScanSparseArray != null

@@ -95,7 +95,12 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
         if (scanView != null) {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override public void run() {
+                    // An earlier hideScan's teardown may have run already.
+                    if (scanView == null) {
+                        return;
+                    }
                     scanView.removeAllViews();
+                    ((SystemWebView) webView.getView()).removeView(scanView);
                     scanView = null;
                     if (remoteView != null) {
                         remoteView.onDestroy();
@@ -192,7 +197,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
             scanProvider.setDisableBeep(jsonObject.optBoolean("disableBeep"));
             scanProvider.setVibrate(jsonObject.optBoolean("vibrate"));
             scanProvider.show(pxToPixel(jsonObject.optInt("left", 0)), pxToPixel(jsonObject.optInt("right", 0)),
-                    jsonObject.optInt("top", 0) + getStatusBarHeight(cordova.getActivity()));
+                    pxToPixel(jsonObject.optInt("top", 0)) + getStatusBarHeight(cordova.getActivity()));
         } catch (JSONException e) {
             callbackContext.error("参数错误");
         }
@@ -287,6 +292,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
             int pxHeight = pxToPixel(height);
             int pxLeft = pxToPixel(left);
             int pxRight = pxToPixel(right);
+            int pxTop = pxToPixel(top);
 
 
             DisplayMetrics dm = cordova.getActivity().getResources().getDisplayMetrics();
@@ -300,7 +306,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
 
             layoutParams.leftMargin = pxLeft;
             layoutParams.rightMargin = pxRight;
-            layoutParams.topMargin = top + statusBarHeight;
+            layoutParams.topMargin = pxTop + statusBarHeight;
 
             // Only one inline scanner may run at a time, and a second call gets an error. The
             // check comes before inflating or building the RemoteView, so a rejected call creates
@@ -335,6 +341,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
                 @Override
                 public void onError(int errorCode){
                     System.out.println("扫码失败");
+                    scanCallback.error(errorCode);
                 }
             });
 
@@ -410,7 +417,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
                     rimView.setBackgroundColor(0);
 
                     scanView.setLayoutParams(layoutParams);
-                    scanView.setTranslationY(top + statusBarHeight);
+                    scanView.setTranslationY(pxTop + statusBarHeight);
 
                     rimView.addView(remoteView);
 

@@ -89,6 +89,10 @@ public class ScanProvider implements QRCodeView.Delegate {
                 ScanProvider.this.cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A hide that ran first has ended this provider: nothing is shown.
+                        if (mScanView == null) {
+                            return;
+                        }
                         SystemWebView wv = (SystemWebView)ScanProvider.this.mWebView.getView();
                         // top is applied as a translation, while left and right are applied as
                         // margins.
@@ -152,7 +156,7 @@ public class ScanProvider implements QRCodeView.Delegate {
     }
     void onDestroy() {
         if(mQrCodeView != null) {
-            mQrCodeView.stopCamera();
+            mQrCodeView.onDestroy();
         }
         this.beepManager = null;
     }

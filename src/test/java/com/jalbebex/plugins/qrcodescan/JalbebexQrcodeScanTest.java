@@ -170,6 +170,9 @@ public class JalbebexQrcodeScanTest {
 
     @Test
     public void repeatScanShowsItsScannerOverTheWebViewAndSendsCameraCodesUntilHidden() throws Exception {
+        Supplier<Long> decodeThreads = () -> Thread.getAllStackTraces().keySet().stream()
+            .filter(t -> t.getName().equals("DecodeThread")).count();
+        long threads = decodeThreads.get();
         Launch.call(activity, SCAN, "repeatScan", "[{\"width\":240,\"height\":320,\"right\":5}]");
         ViewGroup scanView = overlay();
         HuaweiView huawei = scanView.findViewById(R.id.scanView);
@@ -196,6 +199,45 @@ public class JalbebexQrcodeScanTest {
         Launch.call(activity, SCAN, "hideScan", "[]");
         assertNull(scanView.getParent());
         assertTrue(camera.isReleased());
+        // The scanner's decode thread ends with it.
+        waitFor(() -> decodeThreads.get() == threads);
+    }
+
+    @Test
+    public void hideScanBeforeTheScannerShowsOrTwiceBeforeItsTeardownRuns() throws Exception {
+        PluginManager bridge = Launch.webView(activity).getPluginManager();
+        ViewGroup web = (ViewGroup) Launch.webView(activity).getView();
+        int children = web.getChildCount();
+        // The bridge calls repeatScan and hideScan before repeatScan's scanner reaches the UI thread.
+        bridge.exec(SCAN, "repeatScan", "r", "[{\"width\":240,\"height\":320}]");
+        bridge.exec(SCAN, "hideScan", "h", "[]");
+        for (int i = 0; i < 25; i++, Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(children, web.getChildCount());
+        // Off the UI thread, as the bridge runs, two hideScans post their teardowns before either runs.
+        Launch.call(activity, SCAN, "innerScan", "[{\"width\":200,\"height\":300}]");
+        Thread hides = new Thread(() -> {
+            bridge.exec(SCAN, "hideScan", "h1", "[]");
+            bridge.exec(SCAN, "hideScan", "h2", "[]");
+        });
+        hides.start();
+        hides.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        Launch.call(activity, SCAN, "innerScan", "[{\"width\":200,\"height\":300}]");
+        assertEquals(List.of(), sent());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void repeatScanAndInnerScanTakeTheirTopInDp() throws Exception {
+        int bar = activity.getResources().getDimensionPixelSize(
+            activity.getResources().getIdentifier("status_bar_height", "dimen", "android"));
+        Launch.call(activity, SCAN, "repeatScan", "[{\"width\":200,\"height\":300,\"top\":60}]");
+        assertEquals(120 + bar, overlay().getTranslationY(), 0);
+        Launch.call(activity, SCAN, "hideScan", "[]");
+        Launch.call(activity, SCAN, "innerScan", "[{\"width\":200,\"height\":300,\"top\":60}]");
+        assertEquals(120 + bar, overlay().getTranslationY(), 0);
     }
 
     @Test
