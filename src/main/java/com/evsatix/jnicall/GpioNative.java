@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 
 public class GpioNative {
 
-    public static native int setGpioVal(int enable, int test);
+    public static native int setGpioVal(int code, int value);
 
     public static String getSystemProperty(String key, String defaultValue) {
         String value = defaultValue;
