@@ -72,10 +72,10 @@ public class GpioNative {
         public String label;
         public int code;
 
-        GpioPins(int g,String l,int c){
-            this.group = g;
-            this.label = l;
-            this.code = c;
+        GpioPins(int group,String label,int code){
+            this.group = group;
+            this.label = label;
+            this.code = code;
         }
 
     }
