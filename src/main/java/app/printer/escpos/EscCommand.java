@@ -22,7 +22,7 @@ public class EscCommand
 
 	private static final int EscAlignCenter = 1;
 
-	private static final int EscAligelLeft = 0;
+	private static final int EscAlignLeft = 0;
 
 	public class QrCodeParams
 	{
@@ -62,7 +62,7 @@ public class EscCommand
 	public String	  desc;
 
 	public static int		   printMode	   = EscPrintModeFontA;
-	public static int		   justification   = EscAligelLeft;
+	public static int		   justification   = EscAlignLeft;
 	public static QrCodeParams qrCode		   = null;
 
 	public static final EscCommand[] commands = {
@@ -560,7 +560,7 @@ public class EscCommand
 
 			case EscActionAligenLeft :
 			{
-				justification = EscAligelLeft;
+				justification = EscAlignLeft;
 				printer.setJustification(justification);
 				break;
 			}
