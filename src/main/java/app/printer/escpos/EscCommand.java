@@ -332,8 +332,8 @@ public class EscCommand
 					}
 					case EscActionSetQrcodeValue :
 					{
-						int contentLen = (int) escCommand.command[4] & 0xff;
-						int totalLength = (int) escCommand.command[3] & 0xff;
+						int contentLen = escCommand.command[4] & 0xff;
+						int totalLength = escCommand.command[3] & 0xff;
 						int valueLen = 256 * contentLen + totalLength - 3;
 
 						if (valueLen > length - escCommand.command.length)
@@ -366,10 +366,10 @@ public class EscCommand
 					}
 					case EscActionPrintBitmap :
 					{
-						int xl = (int) escCommand.command[4] & 0xff;
-						int xh = (int) escCommand.command[5] & 0xff;
-						int yl = (int) escCommand.command[6] & 0xff;
-						int yh = (int) escCommand.command[7] & 0xff;
+						int xl = escCommand.command[4] & 0xff;
+						int xh = escCommand.command[5] & 0xff;
+						int yl = escCommand.command[6] & 0xff;
+						int yh = escCommand.command[7] & 0xff;
 						int length_bitmap = xh * 256 + xl;
 						int length_bitmap2 = yh * 256 + yl;
 						int datalength = length_bitmap * length_bitmap2;
@@ -483,7 +483,7 @@ public class EscCommand
 
 			case EscActionSetUnderLine :
 			{
-				if (((int) commandData[0] & 0xff) != 0)
+				if ((commandData[0] & 0xff) != 0)
 				{
 					printMode |= 0x04;
 				}
@@ -584,11 +584,11 @@ public class EscCommand
 				if (qrCode == null)
 				{
 					qrCode = new QrCodeParams(250, "");
-					qrCode.errorLevel = (int) commandData[0];
+					qrCode.errorLevel = commandData[0];
 				}
 				else
 				{
-					qrCode.errorLevel = (int) commandData[0];
+					qrCode.errorLevel = commandData[0];
 				}
 
 				break;
@@ -627,10 +627,10 @@ public class EscCommand
 
 			case EscActionPrintBitmap :
 			{
-				int xl = (int) command[4] & 0xff;
-				int xh = (int) command[5] & 0xff;
-				int yl = (int) command[6] & 0xff;
-				int yh = (int) command[7] & 0xff;
+				int xl = command[4] & 0xff;
+				int xh = command[5] & 0xff;
+				int yl = command[6] & 0xff;
+				int yh = command[7] & 0xff;
 
 				int imageWidth = xl + xh * 256;
 				int imageHeight = yl + yh * 256;
