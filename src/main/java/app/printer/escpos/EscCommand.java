@@ -332,9 +332,9 @@ public class EscCommand
 					}
 					case EscActionSetQrcodeValue :
 					{
-						int contentLen = escCommand.command[4] & 0xff;
-						int totalLength = escCommand.command[3] & 0xff;
-						int valueLen = 256 * contentLen + totalLength - 3;
+						int lengthHigh = escCommand.command[4] & 0xff;
+						int lengthLow = escCommand.command[3] & 0xff;
+						int valueLen = 256 * lengthHigh + lengthLow - 3;
 
 						if (valueLen > length - escCommand.command.length)
 						{
