@@ -370,9 +370,9 @@ public class EscCommand
 						int xh = escCommand.command[5] & 0xff;
 						int yl = escCommand.command[6] & 0xff;
 						int yh = escCommand.command[7] & 0xff;
-						int length_bitmap = xh * 256 + xl;
-						int length_bitmap2 = yh * 256 + yl;
-						int datalength = length_bitmap * length_bitmap2;
+						int imageWidth = xh * 256 + xl;
+						int imageHeight = yh * 256 + yl;
+						int datalength = imageWidth * imageHeight;
 
 						if (i + datalength > length)
 						{
