@@ -596,7 +596,7 @@ public class EscCommand
 
 			case EscActionSetQrcodeValue :
 			{
-				String text = new String((commandData));
+				String text = new String(commandData);
 				if (qrCode == null)
 				{
 					qrCode = new QrCodeParams(250, text);
