@@ -225,7 +225,7 @@ public class PrinterDeviceEsc
 					{
 						break;
 					}
-					else if ((this.pendingData[(0 + i)] != EscCommand.commands[index].command[i])
+					else if ((this.pendingData[i] != EscCommand.commands[index].command[i])
 							&& (EscCommand.commands[index].command[i] != 26))
 					{
 						isSystemESC = false;
