@@ -59,8 +59,8 @@ public class PrinterDeviceEsc
 			while ((ch = reader.read()) != -1)
 			{
 				boolean escFound = false;
-				boolean isESC = ch < 0x80;
-				if (isESC)
+				boolean isAscii = ch < 0x80;
+				if (isAscii)
 				{
 					for (int index = 0; index < EscCommand.commands.length;
 							index++)
