@@ -22,7 +22,7 @@ public class EscCommand
 
 	private static final int EscAlignCenter = 1;
 
-	private static final int EscAligelLeft = 0;
+	private static final int EscAlignLeft = 0;
 
 	public class QrCodeParams
 	{
@@ -62,7 +62,7 @@ public class EscCommand
 	public String	  desc;
 
 	public static int		   printMode	   = EscPrintModeFontA;
-	public static int		   justification   = EscAligelLeft;
+	public static int		   justification   = EscAlignLeft;
 	public static QrCodeParams qrCode		   = null;
 
 	public static final EscCommand[] commands = {
@@ -332,9 +332,9 @@ public class EscCommand
 					}
 					case EscActionSetQrcodeValue :
 					{
-						int contentLen = (int) escCommand.command[4] & 0xff;
-						int totalLength = (int) escCommand.command[3] & 0xff;
-						int valueLen = 256 * contentLen + totalLength - 3;
+						int lengthHigh = escCommand.command[4] & 0xff;
+						int lengthLow = escCommand.command[3] & 0xff;
+						int valueLen = 256 * lengthHigh + lengthLow - 3;
 
 						if (valueLen > length - escCommand.command.length)
 						{
@@ -366,13 +366,13 @@ public class EscCommand
 					}
 					case EscActionPrintBitmap :
 					{
-						int xl = (int) escCommand.command[4] & 0xff;
-						int xh = (int) escCommand.command[5] & 0xff;
-						int yl = (int) escCommand.command[6] & 0xff;
-						int yh = (int) escCommand.command[7] & 0xff;
-						int length_bitmap = xh * 256 + xl;
-						int length_bitmap2 = yh * 256 + yl;
-						int datalength = length_bitmap * length_bitmap2;
+						int xl = escCommand.command[4] & 0xff;
+						int xh = escCommand.command[5] & 0xff;
+						int yl = escCommand.command[6] & 0xff;
+						int yh = escCommand.command[7] & 0xff;
+						int imageWidth = xh * 256 + xl;
+						int imageHeight = yh * 256 + yl;
+						int datalength = imageWidth * imageHeight;
 
 						if (i + datalength > length)
 						{
@@ -483,7 +483,7 @@ public class EscCommand
 
 			case EscActionSetUnderLine :
 			{
-				if (((int) commandData[0] & 0xff) != 0)
+				if ((commandData[0] & 0xff) != 0)
 				{
 					printMode |= 0x04;
 				}
@@ -560,7 +560,7 @@ public class EscCommand
 
 			case EscActionAligenLeft :
 			{
-				justification = EscAligelLeft;
+				justification = EscAlignLeft;
 				printer.setJustification(justification);
 				break;
 			}
@@ -584,11 +584,11 @@ public class EscCommand
 				if (qrCode == null)
 				{
 					qrCode = new QrCodeParams(250, "");
-					qrCode.errorLevel = (int) commandData[0];
+					qrCode.errorLevel = commandData[0];
 				}
 				else
 				{
-					qrCode.errorLevel = (int) commandData[0];
+					qrCode.errorLevel = commandData[0];
 				}
 
 				break;
@@ -596,7 +596,7 @@ public class EscCommand
 
 			case EscActionSetQrcodeValue :
 			{
-				String text = new String((commandData));
+				String text = new String(commandData);
 				if (qrCode == null)
 				{
 					qrCode = new QrCodeParams(250, text);
@@ -627,10 +627,10 @@ public class EscCommand
 
 			case EscActionPrintBitmap :
 			{
-				int xl = (int) command[4] & 0xff;
-				int xh = (int) command[5] & 0xff;
-				int yl = (int) command[6] & 0xff;
-				int yh = (int) command[7] & 0xff;
+				int xl = command[4] & 0xff;
+				int xh = command[5] & 0xff;
+				int yl = command[6] & 0xff;
+				int yh = command[7] & 0xff;
 
 				int imageWidth = xl + xh * 256;
 				int imageHeight = yl + yh * 256;
