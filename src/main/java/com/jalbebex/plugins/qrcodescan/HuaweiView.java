@@ -73,22 +73,22 @@ public class HuaweiView
     ) {
         // Every preview frame is converted NV21 → JPEG → Bitmap before decoding. Only the first
         // decoded code is used below.
-        HmsScan[] options = decodeSyn(width, height, data);
-        if (options == null || options.length == 0) {
+        HmsScan[] scans = decodeSyn(width, height, data);
+        if (scans == null || scans.length == 0) {
             return null;
         }
-        boolean needAutoZoom = isNeedAutoZoom(options[0]);
+        boolean needAutoZoom = isNeedAutoZoom(scans[0]);
         // 包含二维码等条码信息
-        if (!TextUtils.isEmpty(options[0].getOriginalValue())) {
-            ScanResult scanResult = getScanResult(options);
+        if (!TextUtils.isEmpty(scans[0].getOriginalValue())) {
+            ScanResult scanResult = getScanResult(scans);
             // 是否展示四个角落的区域
             if (isShowLocationPoint() || needAutoZoom) {
                 // The corner array is filled only when location points are shown. With auto zoom
                 // alone it stays unfilled and unused.
-                PointF[] pointArr = new PointF[options[0].getCornerPoints().length];
+                PointF[] pointArr = new PointF[scans[0].getCornerPoints().length];
                 int i = 0;
                 if (isShowLocationPoint()) {
-                    for (Point point : options[0].getCornerPoints()) {
+                    for (Point point : scans[0].getCornerPoints()) {
                         pointArr[i] = new PointF(point.x, point.y);
                         i++;
                     }
@@ -100,7 +100,7 @@ public class HuaweiView
                         fromRect,
                         false,
                         scanResult != null ? scanResult.getResult() : "",
-                        options[0].getZoomValue()
+                        scans[0].getZoomValue()
                     )) {
                         return null;
                     }
@@ -108,7 +108,7 @@ public class HuaweiView
             }
             return scanResult;
         } else if (needAutoZoom) { // 单纯自动缩放
-            if (onlyAutoZoom(options[0].getZoomValue())) {
+            if (onlyAutoZoom(scans[0].getZoomValue())) {
             }
         }
         return null;
@@ -141,12 +141,12 @@ public class HuaweiView
     }
 
     private ScanResult getScanResult(
-        HmsScan[] obj
+        HmsScan[] scans
     ) {
         // Returns null for a null array, an empty array, or an empty first value.
-        if (obj != null && obj.length > 0) {
-            if (!TextUtils.isEmpty(obj[0].getOriginalValue())) {
-                String result = obj[0].getOriginalValue();
+        if (scans != null && scans.length > 0) {
+            if (!TextUtils.isEmpty(scans[0].getOriginalValue())) {
+                String result = scans[0].getOriginalValue();
                 return new ScanResult(result);
             }
         }
@@ -194,10 +194,10 @@ public class HuaweiView
     }
 
     private boolean isNeedAutoZoom(
-        HmsScan mHmsScan
+        HmsScan hmsScan
     ) {
         // Auto zoom triggers only when it is enabled and the suggested zoom is not exactly 1.0.
-        return isAutoZoom() && mHmsScan.getZoomValue() != 1.0;
+        return isAutoZoom() && hmsScan.getZoomValue() != 1.0;
     }
 
     private HmsScan[] decodeSyn(
