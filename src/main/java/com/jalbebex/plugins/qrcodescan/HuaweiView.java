@@ -60,7 +60,7 @@ public class HuaweiView
         } else if (mBarcodeType == BarcodeType.ONLY_EAN_13) {
             scanType = HmsScan.EAN13_SCAN_TYPE;
         } else {
-            scanType = 0;
+            scanType = HmsScan.ALL_SCAN_TYPE;
         }
     }
 
