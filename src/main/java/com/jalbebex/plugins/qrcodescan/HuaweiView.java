@@ -146,8 +146,7 @@ public class HuaweiView
         // Returns null for a null array, an empty array, or an empty first value.
         if (scans != null && scans.length > 0) {
             if (!TextUtils.isEmpty(scans[0].getOriginalValue())) {
-                String result = scans[0].getOriginalValue();
-                return new ScanResult(result);
+                return new ScanResult(scans[0].getOriginalValue());
             }
         }
         return null;
@@ -230,8 +229,7 @@ public class HuaweiView
                 && !TextUtils.isEmpty(hmsScanSparseArray.valueAt(0).getOriginalValue())) {
                 HmsScan[] result = new HmsScan[hmsScanSparseArray.size()];
                 for (int index = 0; index < hmsScanSparseArray.size(); index++) {
-                    HmsScan hmsScan = hmsScanSparseArray.valueAt(index);
-                    result[index] = hmsScan;
+                    result[index] = hmsScanSparseArray.valueAt(index);
                 }
                 return result;
             }
