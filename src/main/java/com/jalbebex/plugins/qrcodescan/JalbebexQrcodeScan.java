@@ -111,7 +111,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
         }
     }
 
-    public void callScan(String stype) {
+    public void callScan(String action) {
         // The CAMERA permission does not need to be requested unless it is declared
         // in AndroidManifest.xml, so the package info is checked for it.
 
@@ -122,7 +122,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
 
         // If a declaration is not present, the permission is treated as granted.
         int requestCode;
-        switch (stype) {
+        switch (action) {
             case "repeatScan":
                 requestCode = REQUEST_CODE_REPEAT_SCAN;
                 break;
