@@ -192,12 +192,12 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
         try {
             JSONObject jsonObject = args.getJSONObject(0);
             scanProvider = new ScanProvider(cordova, webView, callbackContext);
-            scanProvider.setSize(pxToPixel(jsonObject.getInt("width")), pxToPixel(jsonObject.getInt("height")));
+            scanProvider.setSize(dpToPx(jsonObject.getInt("width")), dpToPx(jsonObject.getInt("height")));
             scanProvider.setContinue(true);
             scanProvider.setDisableBeep(jsonObject.optBoolean("disableBeep"));
             scanProvider.setVibrate(jsonObject.optBoolean("vibrate"));
-            scanProvider.show(pxToPixel(jsonObject.optInt("left", 0)), pxToPixel(jsonObject.optInt("right", 0)),
-                    pxToPixel(jsonObject.optInt("top", 0)) + getStatusBarHeight(cordova.getActivity()));
+            scanProvider.show(dpToPx(jsonObject.optInt("left", 0)), dpToPx(jsonObject.optInt("right", 0)),
+                    dpToPx(jsonObject.optInt("top", 0)) + getStatusBarHeight(cordova.getActivity()));
         } catch (JSONException e) {
             callbackContext.error("参数错误");
         }
@@ -288,11 +288,11 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
 
             int statusBarHeight = getStatusBarHeight(cordova.getActivity());
 
-            int pxWidth = pxToPixel(width);
-            int pxHeight = pxToPixel(height);
-            int pxLeft = pxToPixel(left);
-            int pxRight = pxToPixel(right);
-            int pxTop = pxToPixel(top);
+            int pxWidth = dpToPx(width);
+            int pxHeight = dpToPx(height);
+            int pxLeft = dpToPx(left);
+            int pxRight = dpToPx(right);
+            int pxTop = dpToPx(top);
 
 
             DisplayMetrics dm = cordova.getActivity().getResources().getDisplayMetrics();
@@ -434,7 +434,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
      * Converts dp to px with the display density, rounded. For example, 100 dp at density 2.75
      * gives 275 px.
      */
-    private int pxToPixel(int dpValue) {
+    private int dpToPx(int dpValue) {
         DisplayMetrics displayMetrics = cordova.getActivity().getResources().getDisplayMetrics();
         float scale = displayMetrics.density;
         return Math.round(dpValue * scale);
