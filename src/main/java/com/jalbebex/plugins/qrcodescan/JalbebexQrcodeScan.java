@@ -295,7 +295,6 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
             int pxTop = dpToPx(top);
 
 
-            DisplayMetrics dm = cordova.getActivity().getResources().getDisplayMetrics();
             // This cast requires the system WebView engine. Any other engine throws
             // ClassCastException, which the JSONException catch does not handle.
             final SystemWebView webView = (SystemWebView) JalbebexQrcodeScan.this.webView.getView();
@@ -319,13 +318,10 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
 
             ScanBoxView scanBoxView = (ScanBoxView) scanView.findViewById(R.id.scanBoxView);
 
-            int size = 0;
-
             final float kRectHeight = 0.6f;
             // The scan box is a square of 60% of the shorter side, centred vertically. For a
             // 300x200 px view, size is 120 and the top offset is (200-120)/2 = 40.
-            int xRectHeight = (int) (Math.min(pxWidth, pxHeight) * kRectHeight);
-            size = xRectHeight;
+            int size = (int) (Math.min(pxWidth, pxHeight) * kRectHeight);
             scanBoxView.setRectHeight(size);
             scanBoxView.setRectWidth(size);
             scanBoxView.setTopOffset((pxHeight - size) / 2);
