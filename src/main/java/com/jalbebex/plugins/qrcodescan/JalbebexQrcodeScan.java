@@ -318,10 +318,10 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
 
             ScanBoxView scanBoxView = (ScanBoxView) scanView.findViewById(R.id.scanBoxView);
 
-            final float kRectHeight = 0.6f;
+            final float scanBoxRatio = 0.6f;
             // The scan box is a square of 60% of the shorter side, centred vertically. For a
             // 300x200 px view, size is 120 and the top offset is (200-120)/2 = 40.
-            int size = (int) (Math.min(pxWidth, pxHeight) * kRectHeight);
+            int size = (int) (Math.min(pxWidth, pxHeight) * scanBoxRatio);
             scanBoxView.setRectHeight(size);
             scanBoxView.setRectWidth(size);
             scanBoxView.setTopOffset((pxHeight - size) / 2);
