@@ -316,7 +316,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
             }
             scanView = (FrameLayout) cordova.getActivity().getLayoutInflater().inflate(R.layout.scan_view, null);
 
-            ScanBoxView scanBoxView = (ScanBoxView) scanView.findViewById(R.id.scanBoxView);
+            ScanBoxView scanBoxView = scanView.findViewById(R.id.scanBoxView);
 
             final float scanBoxRatio = 0.6f;
             // The scan box is a square of 60% of the shorter side, centred vertically. For a
