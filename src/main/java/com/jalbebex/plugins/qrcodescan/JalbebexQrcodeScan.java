@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -410,7 +411,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
 
                     // Colour 0 is fully transparent, so the camera preview shows through the rim.
                     FrameLayout rimView = scanView.findViewById(R.id.rim1);
-                    rimView.setBackgroundColor(0);
+                    rimView.setBackgroundColor(Color.TRANSPARENT);
 
                     scanView.setLayoutParams(layoutParams);
                     scanView.setTranslationY(pxTop + statusBarHeight);
@@ -477,8 +478,8 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
                 try {
                     // These extra names must match the ones the scan activity puts into its result
                     // intent.
-                    obj.put(TEXT, intent.getStringExtra("SCAN_RESULT"));
-                    obj.put(FORMAT, intent.getStringExtra("SCAN_RESULT_FORMAT"));
+                    obj.put(TEXT, intent.getStringExtra(Constant.INTENT_SCAN_RESULT));
+                    obj.put(FORMAT, intent.getStringExtra(Constant.INTENT_SCAN_RESULT_FORMAT));
                     obj.put(CANCELLED, false);
                 } catch (JSONException e) {
                     Log.d(TAG, "This should never happen");
