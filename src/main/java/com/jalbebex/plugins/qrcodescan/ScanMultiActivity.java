@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
@@ -148,7 +149,7 @@ public class ScanMultiActivity extends Activity {
       ProgressDialog progressDialog = ProgressDialog.show(this, "","加载中");
       scanBitmap = ScanUtil.compressBitmap(mContext, photoPath);
       HmsScanAnalyzerOptions options = new HmsScanAnalyzerOptions.Creator()
-              .setHmsScanTypes(0).setPhotoMode(true).create();
+              .setHmsScanTypes(HmsScan.ALL_SCAN_TYPE).setPhotoMode(true).create();
       HmsScan[] hmsScan = ScanUtil.decodeWithBitmap(mContext, scanBitmap, options);
       progressDialog.dismiss();
       // Only the first code is used. No code, or one with an empty value, returns the selected
@@ -179,7 +180,7 @@ public class ScanMultiActivity extends Activity {
     } else {
       mImageView.setVisibility(View.VISIBLE);
       mCameraView.setVisibility(View.VISIBLE);
-      mBottomView.setBackgroundColor(0xff000000);
+      mBottomView.setBackgroundColor(Color.BLACK);
       changeView();
     }
 
@@ -263,7 +264,7 @@ public class ScanMultiActivity extends Activity {
 
   private void returnResult(ScanModel mScanModel) {
     Intent intent = new Intent();
-    intent.putExtra("scanCameraResult", mScanModel);
+    intent.putExtra(Constant.INTENT_MULTI_RESULT_SCAN_CAMERA, mScanModel);
     // The code is 2 rather than RESULT_OK, so callers must test for 2.
     setResult(2,intent);
     finish();
@@ -305,11 +306,11 @@ public class ScanMultiActivity extends Activity {
     // The keys are read as they stand: the selected index comes from "scanConfigList" and the list
     // from "defaultSelect". The list must be present and the index inside it, because
     // configList.get is called with it. Index and scene default to 0.
-    mCurrentSelect = intent.getIntExtra("scanConfigList",0);
-    configList = intent.getParcelableArrayListExtra("defaultSelect");
-    mCameraConfig = intent.getParcelableExtra("cameraConfig");
-    mSence = intent.getIntExtra("scanScene",0);
-    mScanDescText = intent.getStringExtra("scanDesc");
+    mCurrentSelect = intent.getIntExtra(Constant.INTENT_MULTI_SCAN_DEFAULT,0);
+    configList = intent.getParcelableArrayListExtra(Constant.INTENT_MULTI_SCAN_LIST);
+    mCameraConfig = intent.getParcelableExtra(Constant.INTENT_MULTI_SCAN_CAMERA);
+    mSence = intent.getIntExtra(Constant.INTENT_MULTI_SCAN_SCENE,0);
+    mScanDescText = intent.getStringExtra(Constant.INTENT_MULTI_SCAN_DESC);
   }
 
   private void initView(final Bundle bundle) {
@@ -339,7 +340,7 @@ public class ScanMultiActivity extends Activity {
     rect.top = mScreenHeight / 2 - (int) (density * SCAN_FRAME_SIZE) / 2;
     rect.bottom = mScreenHeight / 2 + (int) (density * SCAN_FRAME_SIZE) / 2;
 
-    mRemoteView = new RemoteView.Builder().setContext(this).setBoundingBox(rect).setFormat(0).build();
+    mRemoteView = new RemoteView.Builder().setContext(this).setBoundingBox(rect).setFormat(HmsScan.ALL_SCAN_TYPE).build();
     mFlushBtn = findViewById(R.id.flush_btn);
     // Load the customized view to the activity.
     mRemoteView.onCreate(bundle);
