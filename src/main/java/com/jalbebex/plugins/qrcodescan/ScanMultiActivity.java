@@ -2,7 +2,6 @@ package com.jalbebex.plugins.qrcodescan;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -143,14 +142,13 @@ public class ScanMultiActivity extends Activity {
           return;
       }
       // The local album is first parsed and requires a certain time.
-      Context mContext=this;
       // The decode below runs on the calling thread, so the dialog stays up until decoding
       // returns.
       ProgressDialog progressDialog = ProgressDialog.show(this, "","加载中");
-      scanBitmap = ScanUtil.compressBitmap(mContext, photoPath);
+      scanBitmap = ScanUtil.compressBitmap(this, photoPath);
       HmsScanAnalyzerOptions options = new HmsScanAnalyzerOptions.Creator()
               .setHmsScanTypes(HmsScan.ALL_SCAN_TYPE).setPhotoMode(true).create();
-      HmsScan[] hmsScan = ScanUtil.decodeWithBitmap(mContext, scanBitmap, options);
+      HmsScan[] hmsScan = ScanUtil.decodeWithBitmap(this, scanBitmap, options);
       progressDialog.dismiss();
       // Only the first code is used. No code, or one with an empty value, returns the selected
       // tab's model without a value.
