@@ -75,7 +75,7 @@ public class ScanMultiActivity extends Activity {
 
   private LinearLayout mCameraView;
 
-  private int mSence;
+  private int mScene;
 
   private String mScanDescText;
 
@@ -88,7 +88,7 @@ public class ScanMultiActivity extends Activity {
     super.onCreate(savedInstanceState);
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.scan_multi_view);
-    // The order matters. initData must fill configList, mCurrentSelect and mSence before initView
+    // The order matters. initData must fill configList, mCurrentSelect and mScene before initView
     // builds the adapter, and bindView needs the views initView found.
     initData();
     initView(savedInstanceState);
@@ -172,7 +172,7 @@ public class ScanMultiActivity extends Activity {
     });
     // Scene 0 shows the description from the intent and hides the album button. Any other scene
     // shows the album and camera entries and takes its description from the selected tab.
-    if (mSence == 0) {
+    if (mScene == 0) {
       mScanDesc.setText(mScanDescText);
       mImageView.setVisibility(View.GONE);
     } else {
@@ -287,7 +287,7 @@ public class ScanMultiActivity extends Activity {
    */
   private void changeView() {
     ScanModel mScanModel = configList.get(mCurrentSelect);
-    if (mSence == 0) {
+    if (mScene == 0) {
       if (mScanModel.getType() == 2) {
         pickImage();
       } else {
@@ -307,7 +307,7 @@ public class ScanMultiActivity extends Activity {
     mCurrentSelect = intent.getIntExtra(Constant.INTENT_MULTI_SCAN_DEFAULT,0);
     configList = intent.getParcelableArrayListExtra(Constant.INTENT_MULTI_SCAN_LIST);
     mCameraConfig = intent.getParcelableExtra(Constant.INTENT_MULTI_SCAN_CAMERA);
-    mSence = intent.getIntExtra(Constant.INTENT_MULTI_SCAN_SCENE,0);
+    mScene = intent.getIntExtra(Constant.INTENT_MULTI_SCAN_SCENE,0);
     mScanDescText = intent.getStringExtra(Constant.INTENT_MULTI_SCAN_DESC);
   }
 
@@ -324,7 +324,7 @@ public class ScanMultiActivity extends Activity {
     mImageClose = findViewById(R.id.image_close);
 
     mBeepManager = new BeepManager(ScanMultiActivity.this);
-    mAdapter = new BottomTabAdapter(configList, mCurrentSelect,mSence);
+    mAdapter = new BottomTabAdapter(configList, mCurrentSelect,mScene);
 
     float density = this.getResources().getDisplayMetrics().density;
     mScreenWidth = this.getResources().getDisplayMetrics().widthPixels;
@@ -348,7 +348,7 @@ public class ScanMultiActivity extends Activity {
 
   private void realScanResult(final HmsScan hmsScan, final boolean toAlbum) {
     ScanModel mScanModel = null;
-    if (mSence == 0) {
+    if (mScene == 0) {
       if (toAlbum) {
         // An album scan in scene 0 reuses the selected tab's model. A camera scan in scene 0
         // builds a fresh model of type 1.
