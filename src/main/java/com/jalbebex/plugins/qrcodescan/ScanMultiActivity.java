@@ -79,7 +79,7 @@ public class ScanMultiActivity extends Activity {
 
   private String mScanDescText;
 
-  private ImageView mFlushBtn;
+  private ImageView mFlashBtn;
 
   private int[] img=new int[] {R.drawable.flashlight_on ,R.drawable.flashlight_off};
 
@@ -188,7 +188,7 @@ public class ScanMultiActivity extends Activity {
       public void onVisibleChanged(boolean visible) {
         // The flash button is only ever shown here, never hidden again.
         if (visible) {
-          mFlushBtn.setVisibility(View.VISIBLE);
+          mFlashBtn.setVisibility(View.VISIBLE);
         }
       }
     });
@@ -218,16 +218,16 @@ public class ScanMultiActivity extends Activity {
       }
     });
 
-    mFlushBtn.setOnClickListener(new View.OnClickListener() {
+    mFlashBtn.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // The icon is chosen from the light status read before switching.
         if(mRemoteView.getLightStatus()){
           mRemoteView.switchLight();
-          mFlushBtn.setImageResource(img[1]);
+          mFlashBtn.setImageResource(img[1]);
         }else{
           mRemoteView.switchLight();
-          mFlushBtn.setImageResource(img[0]);
+          mFlashBtn.setImageResource(img[0]);
         }
       }
     });
@@ -312,7 +312,7 @@ public class ScanMultiActivity extends Activity {
   }
 
   private void initView(final Bundle bundle) {
-    mFlushBtn = findViewById(R.id.flush_btn);
+    mFlashBtn = findViewById(R.id.flush_btn);
     mBottomView = findViewById(R.id.bottomView);
     mRecyclerView = findViewById(R.id.recycleView);
     mScanView = findViewById(R.id.scanView);
@@ -339,7 +339,7 @@ public class ScanMultiActivity extends Activity {
     rect.bottom = mScreenHeight / 2 + (int) (density * SCAN_FRAME_SIZE) / 2;
 
     mRemoteView = new RemoteView.Builder().setContext(this).setBoundingBox(rect).setFormat(HmsScan.ALL_SCAN_TYPE).build();
-    mFlushBtn = findViewById(R.id.flush_btn);
+    mFlashBtn = findViewById(R.id.flush_btn);
     // Load the customized view to the activity.
     mRemoteView.onCreate(bundle);
     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
