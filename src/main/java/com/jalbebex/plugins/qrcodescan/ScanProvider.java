@@ -192,8 +192,8 @@ public class ScanProvider implements QRCodeView.Delegate {
     }
 
     synchronized void playVibrate() {
-        Vibrator vibarator = (Vibrator) mActivity.getSystemService(Context.VIBRATOR_SERVICE);
-        vibarator.vibrate(100);
+        Vibrator vibrator = (Vibrator) mActivity.getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator.vibrate(100);
     }
 
     @Override
