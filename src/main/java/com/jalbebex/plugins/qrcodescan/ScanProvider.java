@@ -73,11 +73,11 @@ public class ScanProvider implements QRCodeView.Delegate {
 
                 // The scan box is 60% of the shorter side and centred vertically. For example, at
                 // 1000x800 the box is 480 and its top offset is (800-480)/2 = 160.
-                int scanRect = (int)((double)Math.min(mWidth,mHeight)* 0.6);
+                int scanRect = (int)(Math.min(mWidth,mHeight)* 0.6);
                 mQrCodeView.getCameraPreview().setPreviewSize(mWidth, mHeight);
                 mQrCodeView.getScanBoxView().setRectHeight(scanRect);
                 mQrCodeView.getScanBoxView().setRectWidth(scanRect);
-                int offsetTop = (int) ((mHeight -  scanRect) / 2);
+                int offsetTop = (mHeight -  scanRect) / 2;
                 mQrCodeView.getScanBoxView().setTopOffset(offsetTop);
 
                 mQrCodeView.setLayoutParams(params);
