@@ -95,13 +95,12 @@ public class ScanDialog
 
     private void initView() {
         // 创建RemoteView，使用ScanKit开始扫码
-        RemoteView build =
+        remoteView =
             new RemoteView.Builder()
                 .setContext(this.getOwnerActivity())
                 .setContinuouslyScan(false)
                 .setFormat(0)
                 .build();
-        remoteView = build;
         remoteView.setOnErrorCallback(new OnErrorCallback() {
             @Override
             public void onError(
