@@ -173,7 +173,7 @@ public class ScanDialog
                 outline.setRect(rect.left, rect.top, rect.right, rect.bottom);
             }
         };
-        FrameLayout root = (FrameLayout) findViewById(R.id.rootView);
+        FrameLayout root = findViewById(R.id.rootView);
         // 定义一个 FrameLayout 的 LayoutParams
         FrameLayout.LayoutParams frameParams =
             new FrameLayout.LayoutParams(
