@@ -99,7 +99,7 @@ public class ScanDialog
             new RemoteView.Builder()
                 .setContext(this.getOwnerActivity())
                 .setContinuouslyScan(false)
-                .setFormat(0)
+                .setFormat(HmsScan.ALL_SCAN_TYPE)
                 .build();
         remoteView.setOnErrorCallback(new OnErrorCallback() {
             @Override
