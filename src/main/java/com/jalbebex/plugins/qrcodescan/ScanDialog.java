@@ -145,7 +145,7 @@ public class ScanDialog
         // The RemoteView lifecycle is driven by hand. onCreate runs before the view is added, and
         // onStart runs after.
         remoteView.onCreate(null);
-        FrameLayout mFrameLayout = findViewById(R.id.rim1);
+        FrameLayout rimLayout = findViewById(R.id.rim1);
         ScanBoxView scanBoxView = findViewById(R.id.scanBoxView);
         // 取宽度
         int scanBoxWidth = (int) (mScreenWidth * 0.6);
@@ -161,7 +161,7 @@ public class ScanDialog
         scanBoxView.setTopOffset(mScreenHeight / 2 - rectHeight / 2 - 40);
         scanBoxView.setRectHeight(rectHeight);
         scanBoxView.setRectWidth(rectHeight);
-        mFrameLayout.addView(remoteView);
+        rimLayout.addView(remoteView);
         remoteView.onStart();
         ViewOutlineProvider provider = new ViewOutlineProvider() {
             @Override
