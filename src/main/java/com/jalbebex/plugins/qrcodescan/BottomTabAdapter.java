@@ -52,7 +52,7 @@ public class BottomTabAdapter
             .from(parent.getContext())
             .inflate(R.layout.item_bottom_tab, parent, false);
         if (mScene == 0) {
-            view.setBackgroundColor(0x00000000);
+            view.setBackgroundColor(Color.TRANSPARENT);
         }
         return new ViewHolder(view);
     }
