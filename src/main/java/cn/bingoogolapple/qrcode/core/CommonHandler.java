@@ -11,7 +11,7 @@ import android.os.Message;
 public class CommonHandler extends Handler {
     private QRCodeView mQRCodeView;
     private HandlerThread decodeThread;
-    private Handler decodeHandle;
+    private Handler decodeHandler;
 
     public CommonHandler(QRCodeView mQRCodeView) {
         this.mQRCodeView = mQRCodeView;
@@ -19,14 +19,14 @@ public class CommonHandler extends Handler {
         decodeThread.start();
         // Expects msg.obj as the frame bytes, arg1 as width and arg2 as height. The result, even a
         // null one, is passed to onPostParseData on DecodeThread.
-        decodeHandle = new Handler(decodeThread.getLooper()) {
+        decodeHandler = new Handler(decodeThread.getLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg == null) {
                     return;
                 }
-                ScanResult sc = processData((byte[]) msg.obj, msg.arg1, msg.arg2);
-                mQRCodeView.onPostParseData(sc);
+                ScanResult scanResult = processData((byte[]) msg.obj, msg.arg1, msg.arg2);
+                mQRCodeView.onPostParseData(scanResult);
             }
         };
     }
@@ -83,6 +83,6 @@ public class CommonHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        decodeHandle.sendMessage(Message.obtain(msg));
+        decodeHandler.sendMessage(Message.obtain(msg));
     }
 }
