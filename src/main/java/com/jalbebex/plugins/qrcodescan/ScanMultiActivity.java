@@ -260,9 +260,9 @@ public class ScanMultiActivity extends Activity {
   }
 
 
-  private void returnResult(ScanModel mScanModel) {
+  private void returnResult(ScanModel scanModel) {
     Intent intent = new Intent();
-    intent.putExtra(Constant.INTENT_MULTI_RESULT_SCAN_CAMERA, mScanModel);
+    intent.putExtra(Constant.INTENT_MULTI_RESULT_SCAN_CAMERA, scanModel);
     // The code is 2 rather than RESULT_OK, so callers must test for 2.
     setResult(2,intent);
     finish();
@@ -286,15 +286,15 @@ public class ScanMultiActivity extends Activity {
    * model. In other scenes it only updates the description.
    */
   private void changeView() {
-    ScanModel mScanModel = configList.get(mCurrentSelect);
+    ScanModel scanModel = configList.get(mCurrentSelect);
     if (mScene == 0) {
-      if (mScanModel.getType() == 2) {
+      if (scanModel.getType() == 2) {
         pickImage();
       } else {
-        returnResult(mScanModel);
+        returnResult(scanModel);
       }
     } else {
-      mScanDesc.setText(mScanModel.getDesc());
+      mScanDesc.setText(scanModel.getDesc());
     }
   }
 
@@ -347,25 +347,25 @@ public class ScanMultiActivity extends Activity {
   }
 
   private void realScanResult(final HmsScan hmsScan, final boolean toAlbum) {
-    ScanModel mScanModel = null;
+    ScanModel scanModel = null;
     if (mScene == 0) {
       if (toAlbum) {
         // An album scan in scene 0 reuses the selected tab's model. A camera scan in scene 0
         // builds a fresh model of type 1.
-        mScanModel =  configList.get(mCurrentSelect);
+        scanModel =  configList.get(mCurrentSelect);
       } else {
-        mScanModel = new ScanModel();
-        mScanModel.setName("扫一扫");
-        mScanModel.setDesc(mScanDescText);
-        mScanModel.setType(1);
+        scanModel = new ScanModel();
+        scanModel.setName("扫一扫");
+        scanModel.setDesc(mScanDescText);
+        scanModel.setType(1);
       }
     } else {
-      mScanModel = configList.get(mCurrentSelect);
+      scanModel = configList.get(mCurrentSelect);
     }
     // This writes into the model itself, so when it comes from configList the list entry is
     // changed too.
-    mScanModel.setValue(hmsScan.getOriginalValue());
-    mScanModel.setFormat(hmsScan.getScanType());
-    returnResult(mScanModel);
+    scanModel.setValue(hmsScan.getOriginalValue());
+    scanModel.setFormat(hmsScan.getScanType());
+    returnResult(scanModel);
   }
 }
