@@ -33,8 +33,8 @@ import com.jalbebex.tools.FileHelper;
 import java.util.ArrayList;
 
 /**
- * Full-screen multi-mode scanner. Whatever path ends it, the caller always gets result code 2 with
- * a ScanModel under "scanCameraResult".
+ * Full-screen multi-mode scanner. A scan or a chosen tab answers the caller with result code 2 and
+ * a ScanModel under "scanCameraResult"; close ends it with no answer.
  */
 public class ScanMultiActivity extends Activity {
 
@@ -264,7 +264,7 @@ public class ScanMultiActivity extends Activity {
     Intent intent = new Intent();
     intent.putExtra(Constant.INTENT_MULTI_RESULT_SCAN_CAMERA, scanModel);
     // The code is 2 rather than RESULT_OK, so callers must test for 2.
-    setResult(2,intent);
+    setResult(Constant.RESULT_CODE_MULTI_CAMERA,intent);
     finish();
   }
 
