@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -111,7 +112,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
         }
     }
 
-    public void callScan(String stype) {
+    public void callScan(String action) {
         // The CAMERA permission does not need to be requested unless it is declared
         // in AndroidManifest.xml, so the package info is checked for it.
 
@@ -122,7 +123,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
 
         // If a declaration is not present, the permission is treated as granted.
         int requestCode;
-        switch (stype) {
+        switch (action) {
             case "repeatScan":
                 requestCode = REQUEST_CODE_REPEAT_SCAN;
                 break;
@@ -192,12 +193,12 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
         try {
             JSONObject jsonObject = args.getJSONObject(0);
             scanProvider = new ScanProvider(cordova, webView, callbackContext);
-            scanProvider.setSize(pxToPixel(jsonObject.getInt("width")), pxToPixel(jsonObject.getInt("height")));
+            scanProvider.setSize(dpToPx(jsonObject.getInt("width")), dpToPx(jsonObject.getInt("height")));
             scanProvider.setContinue(true);
             scanProvider.setDisableBeep(jsonObject.optBoolean("disableBeep"));
             scanProvider.setVibrate(jsonObject.optBoolean("vibrate"));
-            scanProvider.show(pxToPixel(jsonObject.optInt("left", 0)), pxToPixel(jsonObject.optInt("right", 0)),
-                    pxToPixel(jsonObject.optInt("top", 0)) + getStatusBarHeight(cordova.getActivity()));
+            scanProvider.show(dpToPx(jsonObject.optInt("left", 0)), dpToPx(jsonObject.optInt("right", 0)),
+                    dpToPx(jsonObject.optInt("top", 0)) + getStatusBarHeight(cordova.getActivity()));
         } catch (JSONException e) {
             callbackContext.error("参数错误");
         }
@@ -288,14 +289,13 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
 
             int statusBarHeight = getStatusBarHeight(cordova.getActivity());
 
-            int pxWidth = pxToPixel(width);
-            int pxHeight = pxToPixel(height);
-            int pxLeft = pxToPixel(left);
-            int pxRight = pxToPixel(right);
-            int pxTop = pxToPixel(top);
+            int pxWidth = dpToPx(width);
+            int pxHeight = dpToPx(height);
+            int pxLeft = dpToPx(left);
+            int pxRight = dpToPx(right);
+            int pxTop = dpToPx(top);
 
 
-            DisplayMetrics dm = cordova.getActivity().getResources().getDisplayMetrics();
             // This cast requires the system WebView engine. Any other engine throws
             // ClassCastException, which the JSONException catch does not handle.
             final SystemWebView webView = (SystemWebView) JalbebexQrcodeScan.this.webView.getView();
@@ -317,15 +317,12 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
             }
             scanView = (FrameLayout) cordova.getActivity().getLayoutInflater().inflate(R.layout.scan_view, null);
 
-            ScanBoxView scanBoxView = (ScanBoxView) scanView.findViewById(R.id.scanBoxView);
+            ScanBoxView scanBoxView = scanView.findViewById(R.id.scanBoxView);
 
-            int size = 0;
-
-            final float kRectHeight = 0.6f;
+            final float scanBoxRatio = 0.6f;
             // The scan box is a square of 60% of the shorter side, centred vertically. For a
             // 300x200 px view, size is 120 and the top offset is (200-120)/2 = 40.
-            int xRectHeight = (int) (Math.min(pxWidth, pxHeight) * kRectHeight);
-            size = xRectHeight;
+            int size = (int) (Math.min(pxWidth, pxHeight) * scanBoxRatio);
             scanBoxView.setRectHeight(size);
             scanBoxView.setRectWidth(size);
             scanBoxView.setTopOffset((pxHeight - size) / 2);
@@ -414,7 +411,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
 
                     // Colour 0 is fully transparent, so the camera preview shows through the rim.
                     FrameLayout rimView = scanView.findViewById(R.id.rim1);
-                    rimView.setBackgroundColor(0);
+                    rimView.setBackgroundColor(Color.TRANSPARENT);
 
                     scanView.setLayoutParams(layoutParams);
                     scanView.setTranslationY(pxTop + statusBarHeight);
@@ -434,7 +431,7 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
      * Converts dp to px with the display density, rounded. For example, 100 dp at density 2.75
      * gives 275 px.
      */
-    private int pxToPixel(int dpValue) {
+    private int dpToPx(int dpValue) {
         DisplayMetrics displayMetrics = cordova.getActivity().getResources().getDisplayMetrics();
         float scale = displayMetrics.density;
         return Math.round(dpValue * scale);
@@ -481,8 +478,8 @@ public class JalbebexQrcodeScan extends CordovaPlugin  {
                 try {
                     // These extra names must match the ones the scan activity puts into its result
                     // intent.
-                    obj.put(TEXT, intent.getStringExtra("SCAN_RESULT"));
-                    obj.put(FORMAT, intent.getStringExtra("SCAN_RESULT_FORMAT"));
+                    obj.put(TEXT, intent.getStringExtra(Constant.INTENT_SCAN_RESULT));
+                    obj.put(FORMAT, intent.getStringExtra(Constant.INTENT_SCAN_RESULT_FORMAT));
                     obj.put(CANCELLED, false);
                 } catch (JSONException e) {
                     Log.d(TAG, "This should never happen");

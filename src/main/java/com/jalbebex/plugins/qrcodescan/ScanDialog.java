@@ -95,13 +95,12 @@ public class ScanDialog
 
     private void initView() {
         // 创建RemoteView，使用ScanKit开始扫码
-        RemoteView build =
+        remoteView =
             new RemoteView.Builder()
                 .setContext(this.getOwnerActivity())
                 .setContinuouslyScan(false)
-                .setFormat(0)
+                .setFormat(HmsScan.ALL_SCAN_TYPE)
                 .build();
-        remoteView = build;
         remoteView.setOnErrorCallback(new OnErrorCallback() {
             @Override
             public void onError(
@@ -146,7 +145,7 @@ public class ScanDialog
         // The RemoteView lifecycle is driven by hand. onCreate runs before the view is added, and
         // onStart runs after.
         remoteView.onCreate(null);
-        FrameLayout mFrameLayout = findViewById(R.id.rim1);
+        FrameLayout rimLayout = findViewById(R.id.rim1);
         ScanBoxView scanBoxView = findViewById(R.id.scanBoxView);
         // 取宽度
         int scanBoxWidth = (int) (mScreenWidth * 0.6);
@@ -162,7 +161,7 @@ public class ScanDialog
         scanBoxView.setTopOffset(mScreenHeight / 2 - rectHeight / 2 - 40);
         scanBoxView.setRectHeight(rectHeight);
         scanBoxView.setRectWidth(rectHeight);
-        mFrameLayout.addView(remoteView);
+        rimLayout.addView(remoteView);
         remoteView.onStart();
         ViewOutlineProvider provider = new ViewOutlineProvider() {
             @Override
@@ -174,7 +173,7 @@ public class ScanDialog
                 outline.setRect(rect.left, rect.top, rect.right, rect.bottom);
             }
         };
-        FrameLayout root = (FrameLayout) findViewById(R.id.rootView);
+        FrameLayout root = findViewById(R.id.rootView);
         // 定义一个 FrameLayout 的 LayoutParams
         FrameLayout.LayoutParams frameParams =
             new FrameLayout.LayoutParams(

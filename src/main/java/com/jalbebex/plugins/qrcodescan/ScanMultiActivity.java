@@ -2,9 +2,9 @@ package com.jalbebex.plugins.qrcodescan;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,8 +33,8 @@ import com.jalbebex.tools.FileHelper;
 import java.util.ArrayList;
 
 /**
- * Full-screen multi-mode scanner. Whatever path ends it, the caller always gets result code 2 with
- * a ScanModel under "scanCameraResult".
+ * Full-screen multi-mode scanner. A scan or a chosen tab answers the caller with result code 2 and
+ * a ScanModel under "scanCameraResult"; close ends it with no answer.
  */
 public class ScanMultiActivity extends Activity {
 
@@ -75,11 +75,11 @@ public class ScanMultiActivity extends Activity {
 
   private LinearLayout mCameraView;
 
-  private int mSence;
+  private int mScene;
 
   private String mScanDescText;
 
-  private ImageView mFlushBtn;
+  private ImageView mFlashBtn;
 
   private int[] img=new int[] {R.drawable.flashlight_on ,R.drawable.flashlight_off};
 
@@ -88,7 +88,7 @@ public class ScanMultiActivity extends Activity {
     super.onCreate(savedInstanceState);
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.scan_multi_view);
-    // The order matters. initData must fill configList, mCurrentSelect and mSence before initView
+    // The order matters. initData must fill configList, mCurrentSelect and mScene before initView
     // builds the adapter, and bindView needs the views initView found.
     initData();
     initView(savedInstanceState);
@@ -142,14 +142,13 @@ public class ScanMultiActivity extends Activity {
           return;
       }
       // The local album is first parsed and requires a certain time.
-      Context mContext=this;
       // The decode below runs on the calling thread, so the dialog stays up until decoding
       // returns.
       ProgressDialog progressDialog = ProgressDialog.show(this, "","加载中");
-      scanBitmap = ScanUtil.compressBitmap(mContext, photoPath);
+      scanBitmap = ScanUtil.compressBitmap(this, photoPath);
       HmsScanAnalyzerOptions options = new HmsScanAnalyzerOptions.Creator()
-              .setHmsScanTypes(0).setPhotoMode(true).create();
-      HmsScan[] hmsScan = ScanUtil.decodeWithBitmap(mContext, scanBitmap, options);
+              .setHmsScanTypes(HmsScan.ALL_SCAN_TYPE).setPhotoMode(true).create();
+      HmsScan[] hmsScan = ScanUtil.decodeWithBitmap(this, scanBitmap, options);
       progressDialog.dismiss();
       // Only the first code is used. No code, or one with an empty value, returns the selected
       // tab's model without a value.
@@ -173,13 +172,13 @@ public class ScanMultiActivity extends Activity {
     });
     // Scene 0 shows the description from the intent and hides the album button. Any other scene
     // shows the album and camera entries and takes its description from the selected tab.
-    if (mSence == 0) {
+    if (mScene == 0) {
       mScanDesc.setText(mScanDescText);
       mImageView.setVisibility(View.GONE);
     } else {
       mImageView.setVisibility(View.VISIBLE);
       mCameraView.setVisibility(View.VISIBLE);
-      mBottomView.setBackgroundColor(0xff000000);
+      mBottomView.setBackgroundColor(Color.BLACK);
       changeView();
     }
 
@@ -189,7 +188,7 @@ public class ScanMultiActivity extends Activity {
       public void onVisibleChanged(boolean visible) {
         // The flash button is only ever shown here, never hidden again.
         if (visible) {
-          mFlushBtn.setVisibility(View.VISIBLE);
+          mFlashBtn.setVisibility(View.VISIBLE);
         }
       }
     });
@@ -219,16 +218,16 @@ public class ScanMultiActivity extends Activity {
       }
     });
 
-    mFlushBtn.setOnClickListener(new View.OnClickListener() {
+    mFlashBtn.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // The icon is chosen from the light status read before switching.
         if(mRemoteView.getLightStatus()){
           mRemoteView.switchLight();
-          mFlushBtn.setImageResource(img[1]);
+          mFlashBtn.setImageResource(img[1]);
         }else{
           mRemoteView.switchLight();
-          mFlushBtn.setImageResource(img[0]);
+          mFlashBtn.setImageResource(img[0]);
         }
       }
     });
@@ -261,11 +260,11 @@ public class ScanMultiActivity extends Activity {
   }
 
 
-  private void returnResult(ScanModel mScanModel) {
+  private void returnResult(ScanModel scanModel) {
     Intent intent = new Intent();
-    intent.putExtra("scanCameraResult", mScanModel);
+    intent.putExtra(Constant.INTENT_MULTI_RESULT_SCAN_CAMERA, scanModel);
     // The code is 2 rather than RESULT_OK, so callers must test for 2.
-    setResult(2,intent);
+    setResult(Constant.RESULT_CODE_MULTI_CAMERA,intent);
     finish();
   }
 
@@ -287,15 +286,15 @@ public class ScanMultiActivity extends Activity {
    * model. In other scenes it only updates the description.
    */
   private void changeView() {
-    ScanModel mScanModel = configList.get(mCurrentSelect);
-    if (mSence == 0) {
-      if (mScanModel.getType() == 2) {
+    ScanModel scanModel = configList.get(mCurrentSelect);
+    if (mScene == 0) {
+      if (scanModel.getType() == 2) {
         pickImage();
       } else {
-        returnResult(mScanModel);
+        returnResult(scanModel);
       }
     } else {
-      mScanDesc.setText(mScanModel.getDesc());
+      mScanDesc.setText(scanModel.getDesc());
     }
   }
 
@@ -305,15 +304,15 @@ public class ScanMultiActivity extends Activity {
     // The keys are read as they stand: the selected index comes from "scanConfigList" and the list
     // from "defaultSelect". The list must be present and the index inside it, because
     // configList.get is called with it. Index and scene default to 0.
-    mCurrentSelect = intent.getIntExtra("scanConfigList",0);
-    configList = intent.getParcelableArrayListExtra("defaultSelect");
-    mCameraConfig = intent.getParcelableExtra("cameraConfig");
-    mSence = intent.getIntExtra("scanScene",0);
-    mScanDescText = intent.getStringExtra("scanDesc");
+    mCurrentSelect = intent.getIntExtra(Constant.INTENT_MULTI_SCAN_DEFAULT,0);
+    configList = intent.getParcelableArrayListExtra(Constant.INTENT_MULTI_SCAN_LIST);
+    mCameraConfig = intent.getParcelableExtra(Constant.INTENT_MULTI_SCAN_CAMERA);
+    mScene = intent.getIntExtra(Constant.INTENT_MULTI_SCAN_SCENE,0);
+    mScanDescText = intent.getStringExtra(Constant.INTENT_MULTI_SCAN_DESC);
   }
 
   private void initView(final Bundle bundle) {
-    mFlushBtn = findViewById(R.id.flush_btn);
+    mFlashBtn = findViewById(R.id.flush_btn);
     mBottomView = findViewById(R.id.bottomView);
     mRecyclerView = findViewById(R.id.recycleView);
     mScanView = findViewById(R.id.scanView);
@@ -325,7 +324,7 @@ public class ScanMultiActivity extends Activity {
     mImageClose = findViewById(R.id.image_close);
 
     mBeepManager = new BeepManager(ScanMultiActivity.this);
-    mAdapter = new BottomTabAdapter(configList, mCurrentSelect,mSence);
+    mAdapter = new BottomTabAdapter(configList, mCurrentSelect,mScene);
 
     float density = this.getResources().getDisplayMetrics().density;
     mScreenWidth = this.getResources().getDisplayMetrics().widthPixels;
@@ -339,8 +338,8 @@ public class ScanMultiActivity extends Activity {
     rect.top = mScreenHeight / 2 - (int) (density * SCAN_FRAME_SIZE) / 2;
     rect.bottom = mScreenHeight / 2 + (int) (density * SCAN_FRAME_SIZE) / 2;
 
-    mRemoteView = new RemoteView.Builder().setContext(this).setBoundingBox(rect).setFormat(0).build();
-    mFlushBtn = findViewById(R.id.flush_btn);
+    mRemoteView = new RemoteView.Builder().setContext(this).setBoundingBox(rect).setFormat(HmsScan.ALL_SCAN_TYPE).build();
+    mFlashBtn = findViewById(R.id.flush_btn);
     // Load the customized view to the activity.
     mRemoteView.onCreate(bundle);
     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -348,25 +347,25 @@ public class ScanMultiActivity extends Activity {
   }
 
   private void realScanResult(final HmsScan hmsScan, final boolean toAlbum) {
-    ScanModel mScanModel = null;
-    if (mSence == 0) {
+    ScanModel scanModel = null;
+    if (mScene == 0) {
       if (toAlbum) {
         // An album scan in scene 0 reuses the selected tab's model. A camera scan in scene 0
         // builds a fresh model of type 1.
-        mScanModel =  configList.get(mCurrentSelect);
+        scanModel =  configList.get(mCurrentSelect);
       } else {
-        mScanModel = new ScanModel();
-        mScanModel.setName("扫一扫");
-        mScanModel.setDesc(mScanDescText);
-        mScanModel.setType(1);
+        scanModel = new ScanModel();
+        scanModel.setName("扫一扫");
+        scanModel.setDesc(mScanDescText);
+        scanModel.setType(1);
       }
     } else {
-      mScanModel = configList.get(mCurrentSelect);
+      scanModel = configList.get(mCurrentSelect);
     }
     // This writes into the model itself, so when it comes from configList the list entry is
     // changed too.
-    mScanModel.setValue(hmsScan.getOriginalValue());
-    mScanModel.setFormat(hmsScan.getScanType());
-    returnResult(mScanModel);
+    scanModel.setValue(hmsScan.getOriginalValue());
+    scanModel.setFormat(hmsScan.getScanType());
+    returnResult(scanModel);
   }
 }
