@@ -91,9 +91,9 @@ public class Scanner extends CordovaPlugin implements DecoderManager.IDecoderSta
 
 	private void sendDataToSubscriber(String value){
 		if (value != null && value != ""){
-			String iFWatchVariables = "cordova.fireDocumentEvent('scanner.scanCode',%s)";
+			String eventFormat = "cordova.fireDocumentEvent('scanner.scanCode',%s)";
 			String strJSON = "{'value':" + JSONObject.quote(value) + "}";
-			String js = String.format(iFWatchVariables, strJSON);
+			String js = String.format(eventFormat, strJSON);
 			webView.sendJavascript(js);
 		}
 	};
@@ -104,9 +104,9 @@ public class Scanner extends CordovaPlugin implements DecoderManager.IDecoderSta
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String barcode =   intent.getStringExtra("value");
-			String iFWatchVariables = "cordova.fireDocumentEvent('scanner.scanCode',%s)";
+			String eventFormat = "cordova.fireDocumentEvent('scanner.scanCode',%s)";
 			String strJSON = "{'value':" + JSONObject.quote(String.valueOf(barcode)) + "}";
-			String js = String.format(iFWatchVariables, strJSON);
+			String js = String.format(eventFormat, strJSON);
 			webView.sendJavascript(js);
 		}
 
@@ -119,9 +119,9 @@ public class Scanner extends CordovaPlugin implements DecoderManager.IDecoderSta
 		public void onReceive(Context context, Intent intent) {
 			String barcode =   intent.getStringExtra("data");
 			if (barcode != null && !barcode.isEmpty()){
-				String iFWatchVariables = "cordova.fireDocumentEvent('scanner.scanCode',%s)";
+				String eventFormat = "cordova.fireDocumentEvent('scanner.scanCode',%s)";
 				String strJSON = "{'value':" + JSONObject.quote(barcode) + "}";
-				String js = String.format(iFWatchVariables, strJSON);
+				String js = String.format(eventFormat, strJSON);
 				webView.sendJavascript(js);
 			}
 		}
@@ -147,9 +147,9 @@ public class Scanner extends CordovaPlugin implements DecoderManager.IDecoderSta
 		public void onReceive(Context context, Intent intent) {
 			String barcode = bytesToString((byte[]) intent.getByteArrayExtra("barcode"));
 			if (barcode != null && !barcode.isEmpty()) {
-				String iFWatchVariables = "cordova.fireDocumentEvent('scanner.scanCode',%s)";
+				String eventFormat = "cordova.fireDocumentEvent('scanner.scanCode',%s)";
 				String strJSON = "{'value':" + JSONObject.quote(barcode) + "}";
-				String js = String.format(iFWatchVariables, strJSON);
+				String js = String.format(eventFormat, strJSON);
 				webView.sendJavascript(js);
 			}
 		}
@@ -163,9 +163,9 @@ public class Scanner extends CordovaPlugin implements DecoderManager.IDecoderSta
 			String barcode =   intent.getStringExtra("scannerdata");
 			if (barcode != null && !barcode.isEmpty()){
 				barcode = barcode.split("\n")[0];
-				String iFWatchVariables = "cordova.fireDocumentEvent('scanner.scanCode',%s)";
+				String eventFormat = "cordova.fireDocumentEvent('scanner.scanCode',%s)";
 				String strJSON = "{'value':" + JSONObject.quote(barcode) + "}";
-				String js = String.format(iFWatchVariables, strJSON);
+				String js = String.format(eventFormat, strJSON);
 				webView.sendJavascript(js);
 			}
 		}
