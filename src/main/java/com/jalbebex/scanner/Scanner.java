@@ -145,7 +145,7 @@ public class Scanner extends CordovaPlugin implements DecoderManager.IDecoderSta
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String barcode = bytesToString((byte[]) intent.getByteArrayExtra("barcode"));
+			String barcode = bytesToString(intent.getByteArrayExtra("barcode"));
 			if (barcode != null && !barcode.isEmpty()) {
 				String eventFormat = "cordova.fireDocumentEvent('scanner.scanCode',%s)";
 				String strJSON = "{'value':" + JSONObject.quote(barcode) + "}";
