@@ -194,11 +194,11 @@ public class Scanner extends CordovaPlugin implements DecoderManager.IDecoderSta
       this.cordova.getActivity().registerReceiver(scannerBroadcastReceiverL2, iFilter);
 		} else if (product.equals("msm8916_32")){
 			IntentFilter iFilter = new IntentFilter();
-			iFilter.addAction("android.intent.ACTION_DECODE_DATA");
+			iFilter.addAction(KEY_BARCODE_UROVO_ACTION);
 			this.cordova.getActivity().registerReceiver(scannerBroadcastReceiverUROVO, iFilter);
 		} else if (product.equals("bird_k62v1_64_bsp")) {
 			IntentFilter iFilter = new IntentFilter();
-			iFilter.addAction("com.android.server.scannerservice.broadcast");
+			iFilter.addAction(KEY_BARCODE_SEUICCRUISEGE_ACTION);
 			this.cordova.getActivity().registerReceiver(scannerBroadcastReceiverSEUICCRUISEGE, iFilter);
 		} else{
 			if (lightControlHandler == null) {
