@@ -220,9 +220,9 @@ public class Scanner extends CordovaPlugin implements DecoderManager.IDecoderSta
 		cordova.getActivity().sendBroadcast(intent);
 	}
 
-	public void setOutputMode(int Mode){
+	public void setOutputMode(int mode){
 		Intent iOutput = new Intent(KEY_OUTPUT_ACTION);
-		iOutput.putExtra(KEY_OUTPUT_ACTION,Mode);
+		iOutput.putExtra(KEY_OUTPUT_ACTION,mode);
 		cordova.getActivity().sendBroadcast(iOutput);
 	}
 
