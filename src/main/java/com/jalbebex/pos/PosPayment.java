@@ -537,13 +537,11 @@ public class PosPayment extends CordovaPlugin {
             JSONObject param = null;
             if (resultCode == Activity.RESULT_OK) {//成功返回
                 param = new JSONObject();
-                String title =  data.getExtras().getString("referenceNo"); //系统参考号
-                // The names are crossed: title holds referenceNo and goes out as refernumber,
-                // while the local refernumber holds traceNo and goes out as tracenumber.
-                String refernumber = data.getExtras().getString("traceNo"); //流水号
+                String refernumber =  data.getExtras().getString("referenceNo"); //系统参考号
+                String traceNo = data.getExtras().getString("traceNo"); //流水号
                 try {
-                    param.put("refernumber", title);
-                    param.put("tracenumber", refernumber);
+                    param.put("refernumber", refernumber);
+                    param.put("tracenumber", traceNo);
                 } catch (JSONException e) {
                     Log.d(LOG_TAG, "This should never happen");
                 }
