@@ -112,14 +112,12 @@ public class PosPayment extends CordovaPlugin {
                 );
             } else if(action.equals("payActionForFuyou")) {
                 String type_code = source.getString("type_code");
-                // signDate holds the amount field and is passed as payActionForFuyou's amount
-                // argument.
-                String signDate = source.has("amount") ? source.getString("amount") : "0";
+                String amount = source.has("amount") ? source.getString("amount") : "0";
                 payActionForFuyou(
                     type_code,
                     source.has("order_no") ? source.getString("order_no") : "",
                     source.has("traceNo") ? source.getString("traceNo") : "",
-                    signDate,
+                    amount,
                     source.has("print_info") ? source.getString("print_info") : "",
                     source.has("remark") ? source.getString("remark") : ""
                 );
