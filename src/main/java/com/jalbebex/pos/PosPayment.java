@@ -47,14 +47,13 @@ public class PosPayment extends CordovaPlugin {
     /**
      * This replaces the global Config.config each time it is called.
      */
-    public void initIboxData(String appCode,String mAppKey,String merChantName){
+    public void initIboxData(String appCode,String merchantNo,String merchantName){
         printPreference = new PrintPreference();
         //是否使用艾博打印功能
         printPreference.setDisplayTordeRelSaleSlip(0);
-        printPreference.setOrderTitle(merChantName);
+        printPreference.setOrderTitle(merchantName);
         Config.config = new Config(appCode, printPreference);
-        // mAppKey receives the mMerchantNo field from execute, not an app key.
-        Config.config.setIboxMchtNo(mAppKey);
+        Config.config.setIboxMchtNo(merchantNo);
         //初始化配置
         try {
             // The auth result arrives later through authCallback, which only logs it. The trade
