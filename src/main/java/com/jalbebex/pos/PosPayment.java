@@ -260,7 +260,7 @@ public class PosPayment extends CordovaPlugin {
 
                     intent.putExtras(bundle);
 
-                    cordova.startActivityForResult((CordovaPlugin) that, intent, REQUEST_CODE);
+                    cordova.startActivityForResult(that, intent, REQUEST_CODE);
                 } catch (ActivityNotFoundException e) {
                     Log.e(LOG_TAG, e.toString());
                     JSONObject err = new JSONObject();
@@ -324,7 +324,7 @@ public class PosPayment extends CordovaPlugin {
                     } else if (type_code.equals("系统管理")) {
                         intent.putExtra("transName", type_code);//系统管理
                     }
-                    cordova.startActivityForResult((CordovaPlugin) that, intent, REQUEST_CODE_FUYOU);
+                    cordova.startActivityForResult(that, intent, REQUEST_CODE_FUYOU);
                 } catch (ActivityNotFoundException e) {
                     Log.e(LOG_TAG, e.toString());
                     JSONObject err = new JSONObject();
