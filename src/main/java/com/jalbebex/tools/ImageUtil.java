@@ -27,16 +27,16 @@ public class ImageUtil {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         //压缩100
-        int options = 100;
-        srcBitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
+        int quality = 100;
+        srcBitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
         //判断byte数组是否小于指定kb，如果没有，则压缩
         while ((baos.toByteArray().length / 1024) > limitSize) {
             int subSizeM = setSubstractSize(baos.toByteArray().length / 1024);
-            options -= subSizeM;
-            if (options > 0) {
+            quality -= subSizeM;
+            if (quality > 0) {
                 baos.reset();
 
-                srcBitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
+                srcBitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
                 Log.i(TAG, "图片压缩后：" + baos.toByteArray().length / 1024 + "KB");
             } else {
                 // 质量已无法再降低，停止压缩
