@@ -31,8 +31,8 @@ public class ImageUtil {
         srcBitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
         //判断byte数组是否小于指定kb，如果没有，则压缩
         while ((baos.toByteArray().length / 1024) > limitSize) {
-            int subSizeM = setSubstractSize(baos.toByteArray().length / 1024);
-            quality -= subSizeM;
+            int step = getQualityStep(baos.toByteArray().length / 1024);
+            quality -= step;
             if (quality > 0) {
                 baos.reset();
 
@@ -57,7 +57,7 @@ public class ImageUtil {
      * @param size 当前大小，单位KB
      * @return 质量下调值
      */
-    static int setSubstractSize(int size) {
+    static int getQualityStep(int size) {
         if (size > (500 * 2)) {
             return 60;
         } else if (size > (375 * 2)) {

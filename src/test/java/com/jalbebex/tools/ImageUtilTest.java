@@ -15,12 +15,12 @@ import java.util.Random;
 public class ImageUtilTest {
     @Test
     public void qualityStepsShrinkWithTheSizeAndStopAtTheLowestQuality() {
-        assertEquals(60, ImageUtil.setSubstractSize(1001));
-        assertEquals(40, ImageUtil.setSubstractSize(1000));
-        assertEquals(40, ImageUtil.setSubstractSize(751));
-        assertEquals(20, ImageUtil.setSubstractSize(750));
-        assertEquals(20, ImageUtil.setSubstractSize(501));
-        assertEquals(10, ImageUtil.setSubstractSize(500));
+        assertEquals(60, ImageUtil.getQualityStep(1001));
+        assertEquals(40, ImageUtil.getQualityStep(1000));
+        assertEquals(40, ImageUtil.getQualityStep(751));
+        assertEquals(20, ImageUtil.getQualityStep(750));
+        assertEquals(20, ImageUtil.getQualityStep(501));
+        assertEquals(10, ImageUtil.getQualityStep(500));
 
         // Noise stays above 0 KB at any quality: the loop must end with the last quality tried.
         Bitmap noise = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
