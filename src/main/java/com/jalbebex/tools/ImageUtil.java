@@ -18,8 +18,7 @@ public class ImageUtil {
         InputStream newInput = new ByteArrayInputStream(newBaos.toByteArray());
 
         //吧inputStream转为bitmap
-        Bitmap newBitmap = BitmapFactory.decodeStream(newInput, null, null);
-        return newBitmap;
+        return BitmapFactory.decodeStream(newInput, null, null);
     }
 
     static ByteArrayOutputStream getByteArrayOutputStream(Bitmap srcBitmap, Integer limitSize) {
