@@ -38,7 +38,7 @@ public class SaveImageToAlbum extends CordovaPlugin {
 
     private CallbackContext callbackContext;
 
-    private String imgname;
+    private String imageUrl;
 
     private Bitmap mBitmap;
 
@@ -47,7 +47,7 @@ public class SaveImageToAlbum extends CordovaPlugin {
         this.callbackContext = callbackContext;
         // Stored so that onRequestPermissionResult can retry the download for this path after the
         // user answers the permission prompt.
-        imgname = args.getString(0);
+        imageUrl = args.getString(0);
         // 处理需要用户授权的api
         this.cordova.getThreadPool().execute(new Runnable() {
             @Override
@@ -186,12 +186,12 @@ public class SaveImageToAlbum extends CordovaPlugin {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // On retry the file name is the raw last path segment, with no timestamp and no
                 // trimming of "?" or "@".
-                String subImagePath = imgname.substring(imgname.lastIndexOf("/") + 1);
+                String subImagePath = imageUrl.substring(imageUrl.lastIndexOf("/") + 1);
                 // 重新执行保存方法
                 cordova.getThreadPool().execute(new Runnable() {
                     @Override
                     public void run() {
-                        getImage(imgname, subImagePath);
+                        getImage(imageUrl, subImagePath);
                     }
                 });
             } else {
