@@ -93,10 +93,8 @@ public class Tools extends CordovaPlugin {
         String imei = "";
         try {
             TelephonyManager tm = (TelephonyManager) cordova.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-            int versionAPI = Build.VERSION.SDK_INT;
-            if (versionAPI > 21) {
-                boolean hasPermission = cordova.hasPermission(Manifest.permission.READ_PHONE_STATE);
-                if (!hasPermission) {
+            if (Build.VERSION.SDK_INT > 21) {
+                if (!cordova.hasPermission(Manifest.permission.READ_PHONE_STATE)) {
                     cordova.requestPermission(cordovaPlugin, 202, Manifest.permission.READ_PHONE_STATE);
                 } else {
                     imei = tm.getDeviceId();
