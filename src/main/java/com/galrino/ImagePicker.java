@@ -432,7 +432,7 @@ public class ImagePicker extends CordovaPlugin {
                         continue;
                     }
                     JSONObject res = new JSONObject();
-                    final Boolean isAndroidQ = SdkVersionUtils.checkedAndroid_Q();
+                    final boolean isAndroidQ = SdkVersionUtils.checkedAndroid_Q();
                     boolean isAndroidR = SdkVersionUtils.checkedAndroid_R();
                     String path = isAndroidQ ? media.getAndroidQToPath() : media.getPath();
                     if (isAndroidR) {
