@@ -57,7 +57,7 @@ public class ImagePicker extends CordovaPlugin {
         this.callbackContext = callbackContext;
         params = args.getJSONObject(0);
         if (ACTION_GET_PICTURES_EVENT.equals(action)) {
-            if (Build.VERSION.SDK_INT >= 23 && !cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 cordova.requestPermission(this, REQUEST_CODE_WRITE_PERMISSION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             } else {
                 this.getPictures(params);
