@@ -57,7 +57,7 @@ public class SaveImageToAlbum extends CordovaPlugin {
 
                     // Only API 23 and above ask at runtime. The call reports "noPermission"
                     // straight away and does not wait for the user's answer.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             // The request code 105 must match the one checked in
                             // onRequestPermissionResult.
