@@ -64,7 +64,7 @@ public class JalbebexVideo extends CordovaPlugin {
 					intent.putExtra("play_url", urlStr);
 					// Checked only on SDK 23 and up. While a permission is missing, no result is
 					// sent here; the permission callback re-runs this method.
-					if(Build.VERSION.SDK_INT>= 23 && (!plugin.cordova.hasPermission(permission.READ_PHONE_STATE)|| !plugin.cordova.hasPermission(permission.WRITE_EXTERNAL_STORAGE))){
+					if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.M && (!plugin.cordova.hasPermission(permission.READ_PHONE_STATE)|| !plugin.cordova.hasPermission(permission.WRITE_EXTERNAL_STORAGE))){
 						boolean hasReadPhoneState = plugin.cordova.hasPermission(permission.READ_PHONE_STATE);
 						boolean hasWriteSDCard = plugin.cordova.hasPermission(permission.WRITE_EXTERNAL_STORAGE);
 						// The request codes differ per case, but the result handler ignores them
