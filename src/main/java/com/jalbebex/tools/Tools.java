@@ -93,7 +93,7 @@ public class Tools extends CordovaPlugin {
         String imei = "";
         try {
             TelephonyManager tm = (TelephonyManager) cordova.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 if (!cordova.hasPermission(Manifest.permission.READ_PHONE_STATE)) {
                     cordova.requestPermission(cordovaPlugin, 202, Manifest.permission.READ_PHONE_STATE);
                 } else {
