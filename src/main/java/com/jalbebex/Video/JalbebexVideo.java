@@ -31,17 +31,17 @@ public class JalbebexVideo extends CordovaPlugin {
 			String ezvizAppKey = args.getString(0);
 			String ezvizAccessToken = args.getString(1);
 			String urlStr = args.getString(2);
-			String kTypeStr = args.getString(3);
-			openServiceVideo(ezvizAppKey,ezvizAccessToken,urlStr,kTypeStr,callbackContext);
+			String optionsJson = args.getString(3);
+			openServiceVideo(ezvizAppKey,ezvizAccessToken,urlStr,optionsJson,callbackContext);
 			return true;
 		}
 		return false;
 	}
-	private void openServiceVideo(final String ezvizAppKey,final String ezvizAccessToken, final String urlStr, final String kTypeStr, final CallbackContext callbackContext) {
+	private void openServiceVideo(final String ezvizAppKey,final String ezvizAccessToken, final String urlStr, final String optionsJson, final CallbackContext callbackContext) {
 		try {
-			// kTypeStr must be JSON object text; a parse failure reaches the catch below and sends
+			// optionsJson must be JSON object text; a parse failure reaches the catch below and sends
 			// an error result.
-			final JSONObject json = new JSONObject(kTypeStr);
+			final JSONObject json = new JSONObject(optionsJson);
 			String title = "";
 			if (json.has("title")) {
 				title = json.getString("title");
@@ -110,8 +110,8 @@ public class JalbebexVideo extends CordovaPlugin {
 			String ezvizAppKey = this.args.getString(0);
 			String ezvizAccessToken = this.args.getString(1);
 			String urlStr = this.args.getString(2);
-			String kTypeStr = this.args.getString(3);
-			openServiceVideo(ezvizAppKey,ezvizAccessToken,urlStr,kTypeStr,callbackContext);
+			String optionsJson = this.args.getString(3);
+			openServiceVideo(ezvizAppKey,ezvizAccessToken,urlStr,optionsJson,callbackContext);
 		} else {
 			this.callbackContext.error("授权失败，请重新授权");
 		}
