@@ -422,12 +422,12 @@ public class ImagePicker extends CordovaPlugin {
         return array;
     }
 
-    private JSONArray getVideoResult(List<LocalMedia> photos, JSONObject params) {
+    private JSONArray getVideoResult(List<LocalMedia> videos, JSONObject params) {
         JSONArray array = new JSONArray();
         if (params != null) {
             try {
 
-                for (LocalMedia media : photos) {
+                for (LocalMedia media : videos) {
                     if (TextUtils.isEmpty(media.getPath())) {
                         continue;
                     }
