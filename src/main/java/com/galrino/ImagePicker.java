@@ -57,7 +57,7 @@ public class ImagePicker extends CordovaPlugin {
         this.callbackContext = callbackContext;
         params = args.getJSONObject(0);
         if (ACTION_GET_PICTURES_EVENT.equals(action)) {
-            if (Build.VERSION.SDK_INT >= 23 && !cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 cordova.requestPermission(this, REQUEST_CODE_WRITE_PERMISSION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             } else {
                 this.getPictures(params);
@@ -422,17 +422,17 @@ public class ImagePicker extends CordovaPlugin {
         return array;
     }
 
-    private JSONArray getVideoResult(List<LocalMedia> photos, JSONObject params) {
+    private JSONArray getVideoResult(List<LocalMedia> videos, JSONObject params) {
         JSONArray array = new JSONArray();
         if (params != null) {
             try {
 
-                for (LocalMedia media : photos) {
+                for (LocalMedia media : videos) {
                     if (TextUtils.isEmpty(media.getPath())) {
                         continue;
                     }
                     JSONObject res = new JSONObject();
-                    final Boolean isAndroidQ = SdkVersionUtils.checkedAndroid_Q();
+                    final boolean isAndroidQ = SdkVersionUtils.checkedAndroid_Q();
                     boolean isAndroidR = SdkVersionUtils.checkedAndroid_R();
                     String path = isAndroidQ ? media.getAndroidQToPath() : media.getPath();
                     if (isAndroidR) {

@@ -47,14 +47,13 @@ public class PosPayment extends CordovaPlugin {
     /**
      * This replaces the global Config.config each time it is called.
      */
-    public void initIboxData(String appCode,String mAppKey,String merChantName){
+    public void initIboxData(String appCode,String merchantNo,String merchantName){
         printPreference = new PrintPreference();
         //是否使用艾博打印功能
         printPreference.setDisplayTordeRelSaleSlip(0);
-        printPreference.setOrderTitle(merChantName);
+        printPreference.setOrderTitle(merchantName);
         Config.config = new Config(appCode, printPreference);
-        // mAppKey receives the mMerchantNo field from execute, not an app key.
-        Config.config.setIboxMchtNo(mAppKey);
+        Config.config.setIboxMchtNo(merchantNo);
         //初始化配置
         try {
             // The auth result arrives later through authCallback, which only logs it. The trade
@@ -112,14 +111,12 @@ public class PosPayment extends CordovaPlugin {
                 );
             } else if(action.equals("payActionForFuyou")) {
                 String type_code = source.getString("type_code");
-                // signDate holds the amount field and is passed as payActionForFuyou's amount
-                // argument.
-                String signDate = source.has("amount") ? source.getString("amount") : "0";
+                String amount = source.has("amount") ? source.getString("amount") : "0";
                 payActionForFuyou(
                     type_code,
                     source.has("order_no") ? source.getString("order_no") : "",
                     source.has("traceNo") ? source.getString("traceNo") : "",
-                    signDate,
+                    amount,
                     source.has("print_info") ? source.getString("print_info") : "",
                     source.has("remark") ? source.getString("remark") : ""
                 );
@@ -263,7 +260,7 @@ public class PosPayment extends CordovaPlugin {
 
                     intent.putExtras(bundle);
 
-                    cordova.startActivityForResult((CordovaPlugin) that, intent, REQUEST_CODE);
+                    cordova.startActivityForResult(that, intent, REQUEST_CODE);
                 } catch (ActivityNotFoundException e) {
                     Log.e(LOG_TAG, e.toString());
                     JSONObject err = new JSONObject();
@@ -327,7 +324,7 @@ public class PosPayment extends CordovaPlugin {
                     } else if (type_code.equals("系统管理")) {
                         intent.putExtra("transName", type_code);//系统管理
                     }
-                    cordova.startActivityForResult((CordovaPlugin) that, intent, REQUEST_CODE_FUYOU);
+                    cordova.startActivityForResult(that, intent, REQUEST_CODE_FUYOU);
                 } catch (ActivityNotFoundException e) {
                     Log.e(LOG_TAG, e.toString());
                     JSONObject err = new JSONObject();
@@ -537,13 +534,11 @@ public class PosPayment extends CordovaPlugin {
             JSONObject param = null;
             if (resultCode == Activity.RESULT_OK) {//成功返回
                 param = new JSONObject();
-                String title =  data.getExtras().getString("referenceNo"); //系统参考号
-                // The names are crossed: title holds referenceNo and goes out as refernumber,
-                // while the local refernumber holds traceNo and goes out as tracenumber.
-                String refernumber = data.getExtras().getString("traceNo"); //流水号
+                String refernumber =  data.getExtras().getString("referenceNo"); //系统参考号
+                String traceNo = data.getExtras().getString("traceNo"); //流水号
                 try {
-                    param.put("refernumber", title);
-                    param.put("tracenumber", refernumber);
+                    param.put("refernumber", refernumber);
+                    param.put("tracenumber", traceNo);
                 } catch (JSONException e) {
                     Log.d(LOG_TAG, "This should never happen");
                 }

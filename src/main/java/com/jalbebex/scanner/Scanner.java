@@ -91,9 +91,9 @@ public class Scanner extends CordovaPlugin implements DecoderManager.IDecoderSta
 
 	private void sendDataToSubscriber(String value){
 		if (value != null && value != ""){
-			String iFWatchVariables = "cordova.fireDocumentEvent('scanner.scanCode',%s)";
+			String eventFormat = "cordova.fireDocumentEvent('scanner.scanCode',%s)";
 			String strJSON = "{'value':" + JSONObject.quote(value) + "}";
-			String js = String.format(iFWatchVariables, strJSON);
+			String js = String.format(eventFormat, strJSON);
 			webView.sendJavascript(js);
 		}
 	};
@@ -104,9 +104,9 @@ public class Scanner extends CordovaPlugin implements DecoderManager.IDecoderSta
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String barcode =   intent.getStringExtra("value");
-			String iFWatchVariables = "cordova.fireDocumentEvent('scanner.scanCode',%s)";
+			String eventFormat = "cordova.fireDocumentEvent('scanner.scanCode',%s)";
 			String strJSON = "{'value':" + JSONObject.quote(String.valueOf(barcode)) + "}";
-			String js = String.format(iFWatchVariables, strJSON);
+			String js = String.format(eventFormat, strJSON);
 			webView.sendJavascript(js);
 		}
 
@@ -119,9 +119,9 @@ public class Scanner extends CordovaPlugin implements DecoderManager.IDecoderSta
 		public void onReceive(Context context, Intent intent) {
 			String barcode =   intent.getStringExtra("data");
 			if (barcode != null && !barcode.isEmpty()){
-				String iFWatchVariables = "cordova.fireDocumentEvent('scanner.scanCode',%s)";
+				String eventFormat = "cordova.fireDocumentEvent('scanner.scanCode',%s)";
 				String strJSON = "{'value':" + JSONObject.quote(barcode) + "}";
-				String js = String.format(iFWatchVariables, strJSON);
+				String js = String.format(eventFormat, strJSON);
 				webView.sendJavascript(js);
 			}
 		}
@@ -145,11 +145,11 @@ public class Scanner extends CordovaPlugin implements DecoderManager.IDecoderSta
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String barcode = bytesToString((byte[]) intent.getByteArrayExtra("barcode"));
+			String barcode = bytesToString(intent.getByteArrayExtra("barcode"));
 			if (barcode != null && !barcode.isEmpty()) {
-				String iFWatchVariables = "cordova.fireDocumentEvent('scanner.scanCode',%s)";
+				String eventFormat = "cordova.fireDocumentEvent('scanner.scanCode',%s)";
 				String strJSON = "{'value':" + JSONObject.quote(barcode) + "}";
-				String js = String.format(iFWatchVariables, strJSON);
+				String js = String.format(eventFormat, strJSON);
 				webView.sendJavascript(js);
 			}
 		}
@@ -163,9 +163,9 @@ public class Scanner extends CordovaPlugin implements DecoderManager.IDecoderSta
 			String barcode =   intent.getStringExtra("scannerdata");
 			if (barcode != null && !barcode.isEmpty()){
 				barcode = barcode.split("\n")[0];
-				String iFWatchVariables = "cordova.fireDocumentEvent('scanner.scanCode',%s)";
+				String eventFormat = "cordova.fireDocumentEvent('scanner.scanCode',%s)";
 				String strJSON = "{'value':" + JSONObject.quote(barcode) + "}";
-				String js = String.format(iFWatchVariables, strJSON);
+				String js = String.format(eventFormat, strJSON);
 				webView.sendJavascript(js);
 			}
 		}
@@ -194,11 +194,11 @@ public class Scanner extends CordovaPlugin implements DecoderManager.IDecoderSta
       this.cordova.getActivity().registerReceiver(scannerBroadcastReceiverL2, iFilter);
 		} else if (product.equals("msm8916_32")){
 			IntentFilter iFilter = new IntentFilter();
-			iFilter.addAction("android.intent.ACTION_DECODE_DATA");
+			iFilter.addAction(KEY_BARCODE_UROVO_ACTION);
 			this.cordova.getActivity().registerReceiver(scannerBroadcastReceiverUROVO, iFilter);
 		} else if (product.equals("bird_k62v1_64_bsp")) {
 			IntentFilter iFilter = new IntentFilter();
-			iFilter.addAction("com.android.server.scannerservice.broadcast");
+			iFilter.addAction(KEY_BARCODE_SEUICCRUISEGE_ACTION);
 			this.cordova.getActivity().registerReceiver(scannerBroadcastReceiverSEUICCRUISEGE, iFilter);
 		} else{
 			if (lightControlHandler == null) {
@@ -220,9 +220,9 @@ public class Scanner extends CordovaPlugin implements DecoderManager.IDecoderSta
 		cordova.getActivity().sendBroadcast(intent);
 	}
 
-	public void setOutputMode(int Mode){
+	public void setOutputMode(int mode){
 		Intent iOutput = new Intent(KEY_OUTPUT_ACTION);
-		iOutput.putExtra(KEY_OUTPUT_ACTION,Mode);
+		iOutput.putExtra(KEY_OUTPUT_ACTION,mode);
 		cordova.getActivity().sendBroadcast(iOutput);
 	}
 

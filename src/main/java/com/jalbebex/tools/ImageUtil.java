@@ -18,8 +18,7 @@ public class ImageUtil {
         InputStream newInput = new ByteArrayInputStream(newBaos.toByteArray());
 
         //吧inputStream转为bitmap
-        Bitmap newBitmap = BitmapFactory.decodeStream(newInput, null, null);
-        return newBitmap;
+        return BitmapFactory.decodeStream(newInput, null, null);
     }
 
     static ByteArrayOutputStream getByteArrayOutputStream(Bitmap srcBitmap, Integer limitSize) {
@@ -27,16 +26,16 @@ public class ImageUtil {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         //压缩100
-        int options = 100;
-        srcBitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
+        int quality = 100;
+        srcBitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
         //判断byte数组是否小于指定kb，如果没有，则压缩
         while ((baos.toByteArray().length / 1024) > limitSize) {
-            int subSizeM = setSubstractSize(baos.toByteArray().length / 1024);
-            options -= subSizeM;
-            if (options > 0) {
+            int step = getQualityStep(baos.toByteArray().length / 1024);
+            quality -= step;
+            if (quality > 0) {
                 baos.reset();
 
-                srcBitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
+                srcBitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
                 Log.i(TAG, "图片压缩后：" + baos.toByteArray().length / 1024 + "KB");
             } else {
                 // 质量已无法再降低，停止压缩
@@ -57,7 +56,7 @@ public class ImageUtil {
      * @param size 当前大小，单位KB
      * @return 质量下调值
      */
-    static int setSubstractSize(int size) {
+    static int getQualityStep(int size) {
         if (size > (500 * 2)) {
             return 60;
         } else if (size > (375 * 2)) {
