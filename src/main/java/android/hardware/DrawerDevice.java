@@ -41,8 +41,7 @@ public class DrawerDevice
     {
       // A null result from the service makes intValue() throw. That exception is caught below and
       // becomes -1.
-      int i = ((Integer)mService.getClass().getMethod("getDrawerState", new Class[0]).invoke(mService, new Object[0])).intValue();
-      return i;
+      return (Integer)mService.getClass().getMethod("getDrawerState", new Class[0]).invoke(mService, new Object[0]);
     }
     catch (Exception localException)
     {
@@ -67,8 +66,7 @@ public class DrawerDevice
     {
       // Exceptions raised by the service arrive wrapped in InvocationTargetException and are
       // caught, so the caller only sees -1.
-      paramInt = ((Integer)mService.getClass().getMethod("openCashierDrawer", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(paramInt) })).intValue();
-      return paramInt;
+      return (Integer)mService.getClass().getMethod("openCashierDrawer", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(paramInt) });
     }
     catch (Exception localException)
     {
