@@ -91,8 +91,7 @@ public class PrinterDevice
     }
     try
     {
-      paramInt1 = ((Integer)mService.getClass().getMethod("cutPaper", new Class[] { Integer.TYPE, Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(paramInt1), Integer.valueOf(paramInt2) })).intValue();
-      return paramInt1;
+      return (Integer)mService.getClass().getMethod("cutPaper", new Class[] { Integer.TYPE, Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(paramInt1), Integer.valueOf(paramInt2) });
     }
     catch (Exception localException)
     {
@@ -110,14 +109,12 @@ public class PrinterDevice
     }
     try
     {
-      int i = paramInt;
       // Values of zero or below are replaced, e.g. 0 or -5 is sent as 1500. Positive values pass
       // through unchanged.
       if (paramInt <= 0) {
-        i = 1500;
+        paramInt = 1500;
       }
-      paramInt = ((Integer)mService.getClass().getMethod("getErrorCode", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(i) })).intValue();
-      return paramInt;
+      return (Integer)mService.getClass().getMethod("getErrorCode", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(paramInt) });
     }
     catch (Exception localException)
     {
@@ -138,8 +135,7 @@ public class PrinterDevice
     }
     try
     {
-      String str = (String)mService.getClass().getMethod("getPrinterName", new Class[0]).invoke(mService, new Object[0]);
-      return str;
+      return (String)mService.getClass().getMethod("getPrinterName", new Class[0]).invoke(mService, new Object[0]);
     }
     catch (Exception localException)
     {
@@ -163,8 +159,7 @@ public class PrinterDevice
     }
     try
     {
-      paramInt = ((Integer)mService.getClass().getMethod("getState", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(paramInt) })).intValue();
-      return paramInt;
+      return (Integer)mService.getClass().getMethod("getState", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(paramInt) });
     }
     catch (Exception localException)
     {
@@ -185,8 +180,7 @@ public class PrinterDevice
     }
     try
     {
-      paramInt = ((Integer)mService.getClass().getMethod("getTransmitStatus", new Class[] { Integer.TYPE, byte[].class }).invoke(mService, new Object[] { Integer.valueOf(paramInt), paramArrayOfByte })).intValue();
-      return paramInt;
+      return (Integer)mService.getClass().getMethod("getTransmitStatus", new Class[] { Integer.TYPE, byte[].class }).invoke(mService, new Object[] { Integer.valueOf(paramInt), paramArrayOfByte });
     }
     catch (Exception localException)
     {
@@ -268,8 +262,7 @@ public class PrinterDevice
     }
     try
     {
-      paramInt = ((Integer)mService.getClass().getMethod("printAndFeed", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(paramInt) })).intValue();
-      return paramInt;
+      return (Integer)mService.getClass().getMethod("printAndFeed", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(paramInt) });
     }
     catch (Exception localException)
     {
@@ -290,8 +283,7 @@ public class PrinterDevice
     }
     try
     {
-      int i = ((Integer)mService.getClass().getMethod("printAndFeedNLine", new Class[] { Byte.TYPE }).invoke(mService, new Object[] { Byte.valueOf(paramByte) })).intValue();
-      return i;
+      return (Integer)mService.getClass().getMethod("printAndFeedNLine", new Class[] { Byte.TYPE }).invoke(mService, new Object[] { Byte.valueOf(paramByte) });
     }
     catch (Exception localException)
     {
@@ -309,8 +301,7 @@ public class PrinterDevice
     }
     try
     {
-      int i = ((Integer)mService.getClass().getMethod("printAndLineFeed", new Class[0]).invoke(mService, new Object[0])).intValue();
-      return i;
+      return (Integer)mService.getClass().getMethod("printAndLineFeed", new Class[0]).invoke(mService, new Object[0]);
     }
     catch (Exception localException)
     {
@@ -328,8 +319,7 @@ public class PrinterDevice
     }
     try
     {
-      paramInt = ((Integer)mService.getClass().getMethod("printAndReverseFeed", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(paramInt) })).intValue();
-      return paramInt;
+      return (Integer)mService.getClass().getMethod("printAndReverseFeed", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(paramInt) });
     }
     catch (Exception localException)
     {
@@ -350,8 +340,7 @@ public class PrinterDevice
     }
     try
     {
-      int i = ((Integer)mService.getClass().getMethod("printAndReverseFeedNLine", new Class[] { Byte.TYPE }).invoke(mService, new Object[] { Byte.valueOf(paramByte) })).intValue();
-      return i;
+      return (Integer)mService.getClass().getMethod("printAndReverseFeedNLine", new Class[] { Byte.TYPE }).invoke(mService, new Object[] { Byte.valueOf(paramByte) });
     }
     catch (Exception localException)
     {
@@ -375,8 +364,7 @@ public class PrinterDevice
     }
     try
     {
-      paramInt1 = ((Integer)mService.getClass().getMethod("printBarCode", new Class[] { Integer.TYPE, String.class, Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(paramInt1), paramString, Integer.valueOf(paramInt2), Integer.valueOf(paramInt3), Integer.valueOf(paramInt4), Integer.valueOf(paramInt5) })).intValue();
-      return paramInt1;
+      return (Integer)mService.getClass().getMethod("printBarCode", new Class[] { Integer.TYPE, String.class, Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(paramInt1), paramString, Integer.valueOf(paramInt2), Integer.valueOf(paramInt3), Integer.valueOf(paramInt4), Integer.valueOf(paramInt5) });
     }
     catch (Exception localException)
     {
@@ -400,8 +388,7 @@ public class PrinterDevice
     }
     try
     {
-      int i = ((Integer)mService.getClass().getMethod("printBitmap", new Class[] { Bitmap.class, Byte.TYPE, Byte.TYPE, Integer.TYPE }).invoke(mService, new Object[] { paramBitmap, Byte.valueOf(paramByte1), Byte.valueOf(paramByte2), Integer.valueOf(paramInt) })).intValue();
-      return i;
+      return (Integer)mService.getClass().getMethod("printBitmap", new Class[] { Bitmap.class, Byte.TYPE, Byte.TYPE, Integer.TYPE }).invoke(mService, new Object[] { paramBitmap, Byte.valueOf(paramByte1), Byte.valueOf(paramByte2), Integer.valueOf(paramInt) });
     }
     catch (Exception localException)
     {
@@ -437,8 +424,7 @@ public class PrinterDevice
     }
     try
     {
-      paramInt1 = ((Integer)mService.getClass().getMethod("printQRCode", new Class[] { String.class, Integer.TYPE, Integer.TYPE, Integer.TYPE }).invoke(mService, new Object[] { paramString, Integer.valueOf(paramInt1), Integer.valueOf(paramInt2), Integer.valueOf(paramInt3) })).intValue();
-      return paramInt1;
+      return (Integer)mService.getClass().getMethod("printQRCode", new Class[] { String.class, Integer.TYPE, Integer.TYPE, Integer.TYPE }).invoke(mService, new Object[] { paramString, Integer.valueOf(paramInt1), Integer.valueOf(paramInt2), Integer.valueOf(paramInt3) });
     }
     catch (Exception localException)
     {
@@ -462,8 +448,7 @@ public class PrinterDevice
     }
     try
     {
-      paramInt1 = ((Integer)mService.getClass().getMethod("printText", new Class[] { String.class, Integer.TYPE, Integer.TYPE, Integer.TYPE }).invoke(mService, new Object[] { paramString, Integer.valueOf(paramInt1), Integer.valueOf(paramInt2), Integer.valueOf(paramInt3) })).intValue();
-      return paramInt1;
+      return (Integer)mService.getClass().getMethod("printText", new Class[] { String.class, Integer.TYPE, Integer.TYPE, Integer.TYPE }).invoke(mService, new Object[] { paramString, Integer.valueOf(paramInt1), Integer.valueOf(paramInt2), Integer.valueOf(paramInt3) });
     }
     catch (Exception localException)
     {
@@ -485,8 +470,7 @@ public class PrinterDevice
     }
     try
     {
-      byte[] arrayOfByte = (byte[])mService.getClass().getMethod("readData", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(paramInt) });
-      return arrayOfByte;
+      return (byte[])mService.getClass().getMethod("readData", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(paramInt) });
     }
     catch (Exception localException)
     {
@@ -504,8 +488,7 @@ public class PrinterDevice
     }
     try
     {
-      int i = ((Integer)mService.getClass().getMethod("selectCharacterFont", new Class[] { Byte.TYPE }).invoke(mService, new Object[] { Byte.valueOf(paramByte) })).intValue();
-      return i;
+      return (Integer)mService.getClass().getMethod("selectCharacterFont", new Class[] { Byte.TYPE }).invoke(mService, new Object[] { Byte.valueOf(paramByte) });
     }
     catch (Exception localException)
     {
@@ -523,8 +506,7 @@ public class PrinterDevice
     }
     try
     {
-      int i = ((Integer)mService.getClass().getMethod("selectPageMode", new Class[0]).invoke(mService, new Object[0])).intValue();
-      return i;
+      return (Integer)mService.getClass().getMethod("selectPageMode", new Class[0]).invoke(mService, new Object[0]);
     }
     catch (Exception localException)
     {
@@ -542,8 +524,7 @@ public class PrinterDevice
     }
     try
     {
-      int i = ((Integer)mService.getClass().getMethod("setCharacterSet", new Class[] { Byte.TYPE }).invoke(mService, new Object[] { Byte.valueOf(paramByte) })).intValue();
-      return i;
+      return (Integer)mService.getClass().getMethod("setCharacterSet", new Class[] { Byte.TYPE }).invoke(mService, new Object[] { Byte.valueOf(paramByte) });
     }
     catch (Exception localException)
     {
@@ -570,8 +551,7 @@ public class PrinterDevice
     }
     try
     {
-      paramInt = ((Integer)mService.getClass().getMethod("setJustification", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(paramInt) })).intValue();
-      return paramInt;
+      return (Integer)mService.getClass().getMethod("setJustification", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(paramInt) });
     }
     catch (Exception localException)
     {
@@ -589,8 +569,7 @@ public class PrinterDevice
     }
     try
     {
-      paramInt = ((Integer)mService.getClass().getMethod("setLeftMargin", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(paramInt) })).intValue();
-      return paramInt;
+      return (Integer)mService.getClass().getMethod("setLeftMargin", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(paramInt) });
     }
     catch (Exception localException)
     {
@@ -608,8 +587,7 @@ public class PrinterDevice
     }
     try
     {
-      int i = ((Integer)mService.getClass().getMethod("setPrintDensity", new Class[] { Byte.TYPE }).invoke(mService, new Object[] { Byte.valueOf(paramByte) })).intValue();
-      return i;
+      return (Integer)mService.getClass().getMethod("setPrintDensity", new Class[] { Byte.TYPE }).invoke(mService, new Object[] { Byte.valueOf(paramByte) });
     }
     catch (Exception localException)
     {
@@ -627,8 +605,7 @@ public class PrinterDevice
     }
     try
     {
-      int i = ((Integer)mService.getClass().getMethod("setPrintSpeed", new Class[] { Byte.TYPE }).invoke(mService, new Object[] { Byte.valueOf(paramByte) })).intValue();
-      return i;
+      return (Integer)mService.getClass().getMethod("setPrintSpeed", new Class[] { Byte.TYPE }).invoke(mService, new Object[] { Byte.valueOf(paramByte) });
     }
     catch (Exception localException)
     {
@@ -646,8 +623,7 @@ public class PrinterDevice
     }
     try
     {
-      int i = ((Integer)mService.getClass().getMethod("setTextLineSpace", new Class[] { Byte.TYPE }).invoke(mService, new Object[] { Byte.valueOf(paramByte) })).intValue();
-      return i;
+      return (Integer)mService.getClass().getMethod("setTextLineSpace", new Class[] { Byte.TYPE }).invoke(mService, new Object[] { Byte.valueOf(paramByte) });
     }
     catch (Exception localException)
     {
@@ -668,8 +644,7 @@ public class PrinterDevice
     }
     try
     {
-      int i = ((Integer)mService.getClass().getMethod("writeData", new Class[] { byte[].class }).invoke(mService, new Object[] { paramArrayOfByte })).intValue();
-      return i;
+      return (Integer)mService.getClass().getMethod("writeData", new Class[] { byte[].class }).invoke(mService, new Object[] { paramArrayOfByte });
     }
     catch (Exception localException)
     {
