@@ -62,12 +62,12 @@ public class PrinterDevice
   /**
    * A failure is logged and leaves mService unchanged.
    */
-  public PrinterDevice(Context paramContext)
+  public PrinterDevice(Context context)
   {
     try
     {
-      IBinder localObject = (IBinder)Class.forName("android.os.ServiceManager").getMethod("getService", new Class[] { String.class }).invoke(null, new Object[] { "cashier_printer" });
-      mService = Class.forName("android.hardware.ICashierPrinterService$Stub").getMethod("asInterface", new Class[] { IBinder.class }).invoke(null, new Object[] { localObject });
+      IBinder binder = (IBinder)Class.forName("android.os.ServiceManager").getMethod("getService", new Class[] { String.class }).invoke(null, new Object[] { "cashier_printer" });
+      mService = Class.forName("android.hardware.ICashierPrinterService$Stub").getMethod("asInterface", new Class[] { IBinder.class }).invoke(null, new Object[] { binder });
       return;
     }
     catch (Exception localException)
@@ -76,13 +76,13 @@ public class PrinterDevice
     }
   }
   
-  public int cutPaper(int paramInt)
+  public int cutPaper(int mode)
   {
     // 128 is the default for the second argument.
-    return cutPaper(paramInt, 128);
+    return cutPaper(mode, 128);
   }
   
-  public int cutPaper(int paramInt1, int paramInt2)
+  public int cutPaper(int mode, int arg)
   {
     if (mService == null)
     {
@@ -91,7 +91,7 @@ public class PrinterDevice
     }
     try
     {
-      return (Integer)mService.getClass().getMethod("cutPaper", new Class[] { Integer.TYPE, Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(paramInt1), Integer.valueOf(paramInt2) });
+      return (Integer)mService.getClass().getMethod("cutPaper", new Class[] { Integer.TYPE, Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(mode), Integer.valueOf(arg) });
     }
     catch (Exception localException)
     {
@@ -100,7 +100,7 @@ public class PrinterDevice
     return -1;
   }
   
-  public int getErrorCode(int paramInt)
+  public int getErrorCode(int timeout)
   {
     if (mService == null)
     {
@@ -111,10 +111,10 @@ public class PrinterDevice
     {
       // Values of zero or below are replaced, e.g. 0 or -5 is sent as 1500. Positive values pass
       // through unchanged.
-      if (paramInt <= 0) {
-        paramInt = 1500;
+      if (timeout <= 0) {
+        timeout = 1500;
       }
-      return (Integer)mService.getClass().getMethod("getErrorCode", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(paramInt) });
+      return (Integer)mService.getClass().getMethod("getErrorCode", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(timeout) });
     }
     catch (Exception localException)
     {
@@ -150,7 +150,7 @@ public class PrinterDevice
     return getState(1800);
   }
   
-  public int getState(int paramInt)
+  public int getState(int timeout)
   {
     if (mService == null)
     {
@@ -159,7 +159,7 @@ public class PrinterDevice
     }
     try
     {
-      return (Integer)mService.getClass().getMethod("getState", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(paramInt) });
+      return (Integer)mService.getClass().getMethod("getState", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(timeout) });
     }
     catch (Exception localException)
     {
@@ -171,7 +171,7 @@ public class PrinterDevice
   /**
    * The array is handed to the service as given; null is not checked here.
    */
-  public int getTransmitStatus(int paramInt, byte[] paramArrayOfByte)
+  public int getTransmitStatus(int n, byte[] status)
   {
     if (mService == null)
     {
@@ -180,7 +180,7 @@ public class PrinterDevice
     }
     try
     {
-      return (Integer)mService.getClass().getMethod("getTransmitStatus", new Class[] { Integer.TYPE, byte[].class }).invoke(mService, new Object[] { Integer.valueOf(paramInt), paramArrayOfByte });
+      return (Integer)mService.getClass().getMethod("getTransmitStatus", new Class[] { Integer.TYPE, byte[].class }).invoke(mService, new Object[] { Integer.valueOf(n), status });
     }
     catch (Exception localException)
     {
@@ -253,7 +253,7 @@ public class PrinterDevice
     }
   }
   
-  public int printAndFeed(int paramInt)
+  public int printAndFeed(int dots)
   {
     if (mService == null)
     {
@@ -262,7 +262,7 @@ public class PrinterDevice
     }
     try
     {
-      return (Integer)mService.getClass().getMethod("printAndFeed", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(paramInt) });
+      return (Integer)mService.getClass().getMethod("printAndFeed", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(dots) });
     }
     catch (Exception localException)
     {
@@ -274,7 +274,7 @@ public class PrinterDevice
   /**
    * Counts above 127 wrap in a byte, e.g. (byte)200 arrives as -56.
    */
-  public int printAndFeedNLine(byte paramByte)
+  public int printAndFeedNLine(byte lines)
   {
     if (mService == null)
     {
@@ -283,7 +283,7 @@ public class PrinterDevice
     }
     try
     {
-      return (Integer)mService.getClass().getMethod("printAndFeedNLine", new Class[] { Byte.TYPE }).invoke(mService, new Object[] { Byte.valueOf(paramByte) });
+      return (Integer)mService.getClass().getMethod("printAndFeedNLine", new Class[] { Byte.TYPE }).invoke(mService, new Object[] { Byte.valueOf(lines) });
     }
     catch (Exception localException)
     {
@@ -310,7 +310,7 @@ public class PrinterDevice
     return -1;
   }
   
-  public int printAndReverseFeed(int paramInt)
+  public int printAndReverseFeed(int dots)
   {
     if (mService == null)
     {
@@ -319,7 +319,7 @@ public class PrinterDevice
     }
     try
     {
-      return (Integer)mService.getClass().getMethod("printAndReverseFeed", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(paramInt) });
+      return (Integer)mService.getClass().getMethod("printAndReverseFeed", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(dots) });
     }
     catch (Exception localException)
     {
@@ -331,7 +331,7 @@ public class PrinterDevice
   /**
    * Same byte wrapping as printAndFeedNLine.
    */
-  public int printAndReverseFeedNLine(byte paramByte)
+  public int printAndReverseFeedNLine(byte lines)
   {
     if (mService == null)
     {
@@ -340,7 +340,7 @@ public class PrinterDevice
     }
     try
     {
-      return (Integer)mService.getClass().getMethod("printAndReverseFeedNLine", new Class[] { Byte.TYPE }).invoke(mService, new Object[] { Byte.valueOf(paramByte) });
+      return (Integer)mService.getClass().getMethod("printAndReverseFeedNLine", new Class[] { Byte.TYPE }).invoke(mService, new Object[] { Byte.valueOf(lines) });
     }
     catch (Exception localException)
     {
@@ -349,13 +349,13 @@ public class PrinterDevice
     return -1;
   }
   
-  public int printBarCode(int paramInt, String paramString)
+  public int printBarCode(int type, String data)
   {
     // Defaults the four trailing ints to 1.
-    return printBarCode(paramInt, paramString, 1, 1, 1, 1);
+    return printBarCode(type, data, 1, 1, 1, 1);
   }
   
-  public int printBarCode(int paramInt1, String paramString, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public int printBarCode(int type, String data, int width, int height, int textPosition, int align)
   {
     if (mService == null)
     {
@@ -364,7 +364,7 @@ public class PrinterDevice
     }
     try
     {
-      return (Integer)mService.getClass().getMethod("printBarCode", new Class[] { Integer.TYPE, String.class, Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(paramInt1), paramString, Integer.valueOf(paramInt2), Integer.valueOf(paramInt3), Integer.valueOf(paramInt4), Integer.valueOf(paramInt5) });
+      return (Integer)mService.getClass().getMethod("printBarCode", new Class[] { Integer.TYPE, String.class, Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(type), data, Integer.valueOf(width), Integer.valueOf(height), Integer.valueOf(textPosition), Integer.valueOf(align) });
     }
     catch (Exception localException)
     {
@@ -373,13 +373,13 @@ public class PrinterDevice
     return -1;
   }
   
-  public int printBitmap(Bitmap paramBitmap, byte paramByte)
+  public int printBitmap(Bitmap bitmap, byte mode)
   {
     // Defaults the second byte to 0 and the int to 1.
-    return printBitmap(paramBitmap, paramByte, (byte)0, 1);
+    return printBitmap(bitmap, mode, (byte)0, 1);
   }
   
-  public int printBitmap(Bitmap paramBitmap, byte paramByte1, byte paramByte2, int paramInt)
+  public int printBitmap(Bitmap bitmap, byte mode, byte arg, int align)
   {
     if (mService == null)
     {
@@ -388,7 +388,7 @@ public class PrinterDevice
     }
     try
     {
-      return (Integer)mService.getClass().getMethod("printBitmap", new Class[] { Bitmap.class, Byte.TYPE, Byte.TYPE, Integer.TYPE }).invoke(mService, new Object[] { paramBitmap, Byte.valueOf(paramByte1), Byte.valueOf(paramByte2), Integer.valueOf(paramInt) });
+      return (Integer)mService.getClass().getMethod("printBitmap", new Class[] { Bitmap.class, Byte.TYPE, Byte.TYPE, Integer.TYPE }).invoke(mService, new Object[] { bitmap, Byte.valueOf(mode), Byte.valueOf(arg), Integer.valueOf(align) });
     }
     catch (Exception localException)
     {
@@ -401,21 +401,21 @@ public class PrinterDevice
    * BitmapFactory.decodeFile returns null for a missing or undecodable file. That null is still
    * passed to printBitmap and on to the service.
    */
-  public int printImage(String paramString, byte paramByte1, byte paramByte2, int paramInt)
+  public int printImage(String filepath, byte mode, byte arg, int align)
   {
-    BitmapFactory.Options localOptions = new BitmapFactory.Options();
+    BitmapFactory.Options options = new BitmapFactory.Options();
     // decode the full image, not only its bounds
-    localOptions.inJustDecodeBounds = false;
-    return printBitmap(BitmapFactory.decodeFile(paramString, localOptions), paramByte1, paramByte2, paramInt);
+    options.inJustDecodeBounds = false;
+    return printBitmap(BitmapFactory.decodeFile(filepath, options), mode, arg, align);
   }
   
-  public int printQRCode(String paramString)
+  public int printQRCode(String data)
   {
     // Defaults the three ints to 1.
-    return printQRCode(paramString, 1, 1, 1);
+    return printQRCode(data, 1, 1, 1);
   }
   
-  public int printQRCode(String paramString, int paramInt1, int paramInt2, int paramInt3)
+  public int printQRCode(String data, int size, int errorLevel, int align)
   {
     if (mService == null)
     {
@@ -424,7 +424,7 @@ public class PrinterDevice
     }
     try
     {
-      return (Integer)mService.getClass().getMethod("printQRCode", new Class[] { String.class, Integer.TYPE, Integer.TYPE, Integer.TYPE }).invoke(mService, new Object[] { paramString, Integer.valueOf(paramInt1), Integer.valueOf(paramInt2), Integer.valueOf(paramInt3) });
+      return (Integer)mService.getClass().getMethod("printQRCode", new Class[] { String.class, Integer.TYPE, Integer.TYPE, Integer.TYPE }).invoke(mService, new Object[] { data, Integer.valueOf(size), Integer.valueOf(errorLevel), Integer.valueOf(align) });
     }
     catch (Exception localException)
     {
@@ -433,13 +433,13 @@ public class PrinterDevice
     return -1;
   }
   
-  public int printText(String paramString)
+  public int printText(String text)
   {
     // Defaults the three ints to 1, 0 and 0.
-    return printText(paramString, 1, 0, 0);
+    return printText(text, 1, 0, 0);
   }
   
-  public int printText(String paramString, int paramInt1, int paramInt2, int paramInt3)
+  public int printText(String text, int align, int attribute, int arg)
   {
     if (mService == null)
     {
@@ -448,7 +448,7 @@ public class PrinterDevice
     }
     try
     {
-      return (Integer)mService.getClass().getMethod("printText", new Class[] { String.class, Integer.TYPE, Integer.TYPE, Integer.TYPE }).invoke(mService, new Object[] { paramString, Integer.valueOf(paramInt1), Integer.valueOf(paramInt2), Integer.valueOf(paramInt3) });
+      return (Integer)mService.getClass().getMethod("printText", new Class[] { String.class, Integer.TYPE, Integer.TYPE, Integer.TYPE }).invoke(mService, new Object[] { text, Integer.valueOf(align), Integer.valueOf(attribute), Integer.valueOf(arg) });
     }
     catch (Exception localException)
     {
@@ -461,7 +461,7 @@ public class PrinterDevice
    * Null on a missing service or a failed call, so it cannot be told apart from the service itself
    * returning null.
    */
-  public byte[] readData(int paramInt)
+  public byte[] readData(int timeout)
   {
     if (mService == null)
     {
@@ -470,7 +470,7 @@ public class PrinterDevice
     }
     try
     {
-      return (byte[])mService.getClass().getMethod("readData", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(paramInt) });
+      return (byte[])mService.getClass().getMethod("readData", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(timeout) });
     }
     catch (Exception localException)
     {
@@ -479,7 +479,7 @@ public class PrinterDevice
     return null;
   }
   
-  public int selectCharacterFont(byte paramByte)
+  public int selectCharacterFont(byte font)
   {
     if (mService == null)
     {
@@ -488,7 +488,7 @@ public class PrinterDevice
     }
     try
     {
-      return (Integer)mService.getClass().getMethod("selectCharacterFont", new Class[] { Byte.TYPE }).invoke(mService, new Object[] { Byte.valueOf(paramByte) });
+      return (Integer)mService.getClass().getMethod("selectCharacterFont", new Class[] { Byte.TYPE }).invoke(mService, new Object[] { Byte.valueOf(font) });
     }
     catch (Exception localException)
     {
@@ -515,7 +515,7 @@ public class PrinterDevice
     return -1;
   }
   
-  public int setCharacterSet(byte paramByte)
+  public int setCharacterSet(byte charset)
   {
     if (mService == null)
     {
@@ -524,7 +524,7 @@ public class PrinterDevice
     }
     try
     {
-      return (Integer)mService.getClass().getMethod("setCharacterSet", new Class[] { Byte.TYPE }).invoke(mService, new Object[] { Byte.valueOf(paramByte) });
+      return (Integer)mService.getClass().getMethod("setCharacterSet", new Class[] { Byte.TYPE }).invoke(mService, new Object[] { Byte.valueOf(charset) });
     }
     catch (Exception localException)
     {
@@ -542,7 +542,7 @@ public class PrinterDevice
     return setTextLineSpace((byte)-128);
   }
   
-  public int setJustification(int paramInt)
+  public int setJustification(int align)
   {
     if (mService == null)
     {
@@ -551,7 +551,7 @@ public class PrinterDevice
     }
     try
     {
-      return (Integer)mService.getClass().getMethod("setJustification", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(paramInt) });
+      return (Integer)mService.getClass().getMethod("setJustification", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(align) });
     }
     catch (Exception localException)
     {
@@ -560,7 +560,7 @@ public class PrinterDevice
     return -1;
   }
   
-  public int setLeftMargin(int paramInt)
+  public int setLeftMargin(int margin)
   {
     if (mService == null)
     {
@@ -569,7 +569,7 @@ public class PrinterDevice
     }
     try
     {
-      return (Integer)mService.getClass().getMethod("setLeftMargin", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(paramInt) });
+      return (Integer)mService.getClass().getMethod("setLeftMargin", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(margin) });
     }
     catch (Exception localException)
     {
@@ -578,7 +578,7 @@ public class PrinterDevice
     return -1;
   }
   
-  public int setPrintDensity(byte paramByte)
+  public int setPrintDensity(byte density)
   {
     if (mService == null)
     {
@@ -587,7 +587,7 @@ public class PrinterDevice
     }
     try
     {
-      return (Integer)mService.getClass().getMethod("setPrintDensity", new Class[] { Byte.TYPE }).invoke(mService, new Object[] { Byte.valueOf(paramByte) });
+      return (Integer)mService.getClass().getMethod("setPrintDensity", new Class[] { Byte.TYPE }).invoke(mService, new Object[] { Byte.valueOf(density) });
     }
     catch (Exception localException)
     {
@@ -596,7 +596,7 @@ public class PrinterDevice
     return -1;
   }
   
-  public int setPrintSpeed(byte paramByte)
+  public int setPrintSpeed(byte speed)
   {
     if (mService == null)
     {
@@ -605,7 +605,7 @@ public class PrinterDevice
     }
     try
     {
-      return (Integer)mService.getClass().getMethod("setPrintSpeed", new Class[] { Byte.TYPE }).invoke(mService, new Object[] { Byte.valueOf(paramByte) });
+      return (Integer)mService.getClass().getMethod("setPrintSpeed", new Class[] { Byte.TYPE }).invoke(mService, new Object[] { Byte.valueOf(speed) });
     }
     catch (Exception localException)
     {
@@ -614,7 +614,7 @@ public class PrinterDevice
     return -1;
   }
   
-  public int setTextLineSpace(byte paramByte)
+  public int setTextLineSpace(byte space)
   {
     if (mService == null)
     {
@@ -623,7 +623,7 @@ public class PrinterDevice
     }
     try
     {
-      return (Integer)mService.getClass().getMethod("setTextLineSpace", new Class[] { Byte.TYPE }).invoke(mService, new Object[] { Byte.valueOf(paramByte) });
+      return (Integer)mService.getClass().getMethod("setTextLineSpace", new Class[] { Byte.TYPE }).invoke(mService, new Object[] { Byte.valueOf(space) });
     }
     catch (Exception localException)
     {
@@ -635,7 +635,7 @@ public class PrinterDevice
   /**
    * A null array is not checked here and reaches the service as is.
    */
-  public int writeData(byte[] paramArrayOfByte)
+  public int writeData(byte[] data)
   {
     if (mService == null)
     {
@@ -644,7 +644,7 @@ public class PrinterDevice
     }
     try
     {
-      return (Integer)mService.getClass().getMethod("writeData", new Class[] { byte[].class }).invoke(mService, new Object[] { paramArrayOfByte });
+      return (Integer)mService.getClass().getMethod("writeData", new Class[] { byte[].class }).invoke(mService, new Object[] { data });
     }
     catch (Exception localException)
     {
