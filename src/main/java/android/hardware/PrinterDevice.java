@@ -72,7 +72,7 @@ public class PrinterDevice
     }
     catch (Exception localException)
     {
-      Log.e("printer.Device", localException.toString(), localException);
+      Log.e(TAG, localException.toString(), localException);
     }
   }
   
@@ -86,7 +86,7 @@ public class PrinterDevice
   {
     if (mService == null)
     {
-      Log.w("printer.Device", "no Cashier Printer service.");
+      Log.w(TAG, "no Cashier Printer service.");
       return -1;
     }
     try
@@ -104,7 +104,7 @@ public class PrinterDevice
   {
     if (mService == null)
     {
-      Log.w("printer.Device", "no Cashier Printer service.");
+      Log.w(TAG, "no Cashier Printer service.");
       return -1;
     }
     try
@@ -130,7 +130,7 @@ public class PrinterDevice
   {
     if (mService == null)
     {
-      Log.w("printer.Device", "no Cashier Printer service.");
+      Log.w(TAG, "no Cashier Printer service.");
       return null;
     }
     try
@@ -154,7 +154,7 @@ public class PrinterDevice
   {
     if (mService == null)
     {
-      Log.w("printer.Device", "no Cashier Printer service.");
+      Log.w(TAG, "no Cashier Printer service.");
       return -1;
     }
     try
@@ -175,7 +175,7 @@ public class PrinterDevice
   {
     if (mService == null)
     {
-      Log.w("printer.Device", "no Cashier Printer service.");
+      Log.w(TAG, "no Cashier Printer service.");
       return -1;
     }
     try
@@ -197,7 +197,7 @@ public class PrinterDevice
   {
     if (mService == null)
     {
-      Log.w("printer.Device", "no Cashier Printer service.");
+      Log.w(TAG, "no Cashier Printer service.");
       return;
     }
     try
@@ -218,7 +218,7 @@ public class PrinterDevice
   {
     if (mService == null)
     {
-      Log.w("printer.Device", "no Cashier Printer service.");
+      Log.w(TAG, "no Cashier Printer service.");
       return;
     }
     try
@@ -239,7 +239,7 @@ public class PrinterDevice
   {
     if (mService == null)
     {
-      Log.w("printer.Device", "no Cashier Printer service.");
+      Log.w(TAG, "no Cashier Printer service.");
       return;
     }
     try
@@ -257,7 +257,7 @@ public class PrinterDevice
   {
     if (mService == null)
     {
-      Log.w("printer.Device", "no Cashier Printer service.");
+      Log.w(TAG, "no Cashier Printer service.");
       return -1;
     }
     try
@@ -278,7 +278,7 @@ public class PrinterDevice
   {
     if (mService == null)
     {
-      Log.w("printer.Device", "no Cashier Printer service.");
+      Log.w(TAG, "no Cashier Printer service.");
       return -1;
     }
     try
@@ -296,7 +296,7 @@ public class PrinterDevice
   {
     if (mService == null)
     {
-      Log.w("printer.Device", "no Cashier Printer service.");
+      Log.w(TAG, "no Cashier Printer service.");
       return -1;
     }
     try
@@ -314,7 +314,7 @@ public class PrinterDevice
   {
     if (mService == null)
     {
-      Log.w("printer.Device", "no Cashier Printer service.");
+      Log.w(TAG, "no Cashier Printer service.");
       return -1;
     }
     try
@@ -335,7 +335,7 @@ public class PrinterDevice
   {
     if (mService == null)
     {
-      Log.w("printer.Device", "no Cashier Printer service.");
+      Log.w(TAG, "no Cashier Printer service.");
       return -1;
     }
     try
@@ -359,7 +359,7 @@ public class PrinterDevice
   {
     if (mService == null)
     {
-      Log.w("printer.Device", "no Cashier Printer service.");
+      Log.w(TAG, "no Cashier Printer service.");
       return -1;
     }
     try
@@ -383,7 +383,7 @@ public class PrinterDevice
   {
     if (mService == null)
     {
-      Log.w("printer.Device", "no Cashier Printer service.");
+      Log.w(TAG, "no Cashier Printer service.");
       return -1;
     }
     try
@@ -419,7 +419,7 @@ public class PrinterDevice
   {
     if (mService == null)
     {
-      Log.w("printer.Device", "no Cashier Printer service.");
+      Log.w(TAG, "no Cashier Printer service.");
       return -1;
     }
     try
@@ -443,7 +443,7 @@ public class PrinterDevice
   {
     if (mService == null)
     {
-      Log.w("printer.Device", "no Cashier Printer service.");
+      Log.w(TAG, "no Cashier Printer service.");
       return -1;
     }
     try
@@ -465,7 +465,7 @@ public class PrinterDevice
   {
     if (mService == null)
     {
-      Log.w("printer.Device", "no Cashier Printer service.");
+      Log.w(TAG, "no Cashier Printer service.");
       return null;
     }
     try
@@ -483,7 +483,7 @@ public class PrinterDevice
   {
     if (mService == null)
     {
-      Log.w("printer.Device", "no Cashier Printer service.");
+      Log.w(TAG, "no Cashier Printer service.");
       return -1;
     }
     try
@@ -501,7 +501,7 @@ public class PrinterDevice
   {
     if (mService == null)
     {
-      Log.w("printer.Device", "no Cashier Printer service.");
+      Log.w(TAG, "no Cashier Printer service.");
       return -1;
     }
     try
@@ -519,7 +519,7 @@ public class PrinterDevice
   {
     if (mService == null)
     {
-      Log.w("printer.Device", "no Cashier Printer service.");
+      Log.w(TAG, "no Cashier Printer service.");
       return -1;
     }
     try
@@ -546,7 +546,7 @@ public class PrinterDevice
   {
     if (mService == null)
     {
-      Log.w("printer.Device", "no Cashier Printer service.");
+      Log.w(TAG, "no Cashier Printer service.");
       return -1;
     }
     try
@@ -564,7 +564,7 @@ public class PrinterDevice
   {
     if (mService == null)
     {
-      Log.w("printer.Device", "no Cashier Printer service.");
+      Log.w(TAG, "no Cashier Printer service.");
       return -1;
     }
     try
@@ -582,7 +582,7 @@ public class PrinterDevice
   {
     if (mService == null)
     {
-      Log.w("printer.Device", "no Cashier Printer service.");
+      Log.w(TAG, "no Cashier Printer service.");
       return -1;
     }
     try
@@ -600,7 +600,7 @@ public class PrinterDevice
   {
     if (mService == null)
     {
-      Log.w("printer.Device", "no Cashier Printer service.");
+      Log.w(TAG, "no Cashier Printer service.");
       return -1;
     }
     try
@@ -618,7 +618,7 @@ public class PrinterDevice
   {
     if (mService == null)
     {
-      Log.w("printer.Device", "no Cashier Printer service.");
+      Log.w(TAG, "no Cashier Printer service.");
       return -1;
     }
     try
@@ -639,7 +639,7 @@ public class PrinterDevice
   {
     if (mService == null)
     {
-      Log.w("printer.Device", "no Cashier Printer service.");
+      Log.w(TAG, "no Cashier Printer service.");
       return -1;
     }
     try
