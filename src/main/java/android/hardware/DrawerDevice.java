@@ -24,7 +24,7 @@ public class DrawerDevice
     }
     catch (Exception localException)
     {
-      Log.e("DrawerDevice", localException.toString(), localException);
+      Log.e(TAG, localException.toString(), localException);
     }
   }
   
@@ -34,7 +34,7 @@ public class DrawerDevice
   {
     if (mService == null)
     {
-      Log.w("DrawerDevice", "no Cashier Drawer service.");
+      Log.w(TAG, "no Cashier Drawer service.");
       return -1;
     }
     try
@@ -59,7 +59,7 @@ public class DrawerDevice
   {
     if (mService == null)
     {
-      Log.w("DrawerDevice", "no Cashier Drawer service.");
+      Log.w(TAG, "no Cashier Drawer service.");
       return -1;
     }
     try
