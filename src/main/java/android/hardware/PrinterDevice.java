@@ -66,7 +66,7 @@ public class PrinterDevice
   {
     try
     {
-      IBinder binder = (IBinder)Class.forName("android.os.ServiceManager").getMethod("getService", new Class[] { String.class }).invoke(null, new Object[] { "cashier_printer" });
+      IBinder binder = (IBinder)Class.forName("android.os.ServiceManager").getMethod("getService", new Class[] { String.class }).invoke(null, new Object[] { CashierManager.CASHIER_PRINTER_SERVICE });
       mService = Class.forName("android.hardware.ICashierPrinterService$Stub").getMethod("asInterface", new Class[] { IBinder.class }).invoke(null, new Object[] { binder });
       return;
     }
