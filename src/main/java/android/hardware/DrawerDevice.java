@@ -18,7 +18,7 @@ public class DrawerDevice
   {
     try
     {
-      IBinder localObject = (IBinder)Class.forName("android.os.ServiceManager").getMethod("getService", new Class[] { String.class }).invoke(null, "cashier_drawer");
+      IBinder localObject = (IBinder)Class.forName("android.os.ServiceManager").getMethod("getService", new Class[] { String.class }).invoke(null, CashierManager.CASHIER_DRAWER_SERVICE);
       mService = Class.forName("android.hardware.ICashierDrawerService$Stub").getMethod("asInterface", new Class[] { IBinder.class }).invoke(null, localObject);
       return;
     }
