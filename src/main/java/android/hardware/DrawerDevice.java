@@ -14,12 +14,12 @@ public class DrawerDevice
   // ServiceManager is reached by reflection. A failure is logged and leaves mService as it was,
   // which is null until some construction succeeds. Each successful construction replaces the
   // static proxy for all instances.
-  public DrawerDevice(Context paramContext)
+  public DrawerDevice(Context context)
   {
     try
     {
-      IBinder localObject = (IBinder)Class.forName("android.os.ServiceManager").getMethod("getService", new Class[] { String.class }).invoke(null, CashierManager.CASHIER_DRAWER_SERVICE);
-      mService = Class.forName("android.hardware.ICashierDrawerService$Stub").getMethod("asInterface", new Class[] { IBinder.class }).invoke(null, localObject);
+      IBinder binder = (IBinder)Class.forName("android.os.ServiceManager").getMethod("getService", new Class[] { String.class }).invoke(null, CashierManager.CASHIER_DRAWER_SERVICE);
+      mService = Class.forName("android.hardware.ICashierDrawerService$Stub").getMethod("asInterface", new Class[] { IBinder.class }).invoke(null, binder);
       return;
     }
     catch (Exception localException)
@@ -55,7 +55,7 @@ public class DrawerDevice
     return openCashierDrawer(128);
   }
   
-  public int openCashierDrawer(int paramInt)
+  public int openCashierDrawer(int pulse)
   {
     if (mService == null)
     {
@@ -66,7 +66,7 @@ public class DrawerDevice
     {
       // Exceptions raised by the service arrive wrapped in InvocationTargetException and are
       // caught, so the caller only sees -1.
-      return (Integer)mService.getClass().getMethod("openCashierDrawer", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(paramInt) });
+      return (Integer)mService.getClass().getMethod("openCashierDrawer", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(pulse) });
     }
     catch (Exception localException)
     {
