@@ -19,9 +19,9 @@ public class CashierManager
   public static volatile PrinterDevice mPrinter;
   public final Context mContext;
 
-  public CashierManager(Context paramContext)
+  public CashierManager(Context context)
   {
-    this.mContext = paramContext;
+    this.mContext = context;
   }
 
   /**
@@ -42,26 +42,26 @@ public class CashierManager
    * Only the first caller's Context is used. Later calls return the cached device and ignore their
    * argument.
    */
-  public DrawerDevice getDrawerDevice(Context paramContext)
+  public DrawerDevice getDrawerDevice(Context context)
   {
     if (mDrawer == null) {
       synchronized (DrawerDevice.class)
       {
         if (mDrawer == null) {
-          mDrawer = new DrawerDevice(paramContext);
+          mDrawer = new DrawerDevice(context);
         }
       }
     }
     return mDrawer;
   }
   
-  public PrinterDevice getPrinterDevice(Context paramContext)
+  public PrinterDevice getPrinterDevice(Context context)
   {
     if (mPrinter == null) {
       synchronized (PrinterDevice.class)
       {
         if (mPrinter == null) {
-          mPrinter = new PrinterDevice(paramContext);
+          mPrinter = new PrinterDevice(context);
         }
       }
     }
