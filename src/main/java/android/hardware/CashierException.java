@@ -13,8 +13,8 @@ public class CashierException
     super("CashierException");
   }
   
-  public CashierException(String paramString)
+  public CashierException(String message)
   {
-    super(paramString);
+    super(message);
   }
 }
