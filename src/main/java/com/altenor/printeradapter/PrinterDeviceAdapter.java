@@ -52,16 +52,16 @@ public class PrinterDeviceAdapter {
     escEncoder = new PrinterDeviceEsc(printerDevice, drawerDevice);
   }
 
-  public int cutPaper(int paramInt) {
-    return printerDevice.cutPaper(paramInt);
+  public int cutPaper(int mode) {
+    return printerDevice.cutPaper(mode);
   }
 
-  public int cutPaper(int paramInt1, int paramInt2) {
-    return printerDevice.cutPaper(paramInt1, paramInt2);
+  public int cutPaper(int mode, int arg) {
+    return printerDevice.cutPaper(mode, arg);
   }
 
-  public int getErrorCode(int paramInt) {
-    return printerDevice.getErrorCode(paramInt);
+  public int getErrorCode(int timeout) {
+    return printerDevice.getErrorCode(timeout);
   }
 
   public String getPrinterName() {
@@ -72,12 +72,12 @@ public class PrinterDeviceAdapter {
     return printerDevice.getState();
   }
 
-  public int getState(int paramInt) {
-	  return printerDevice.getState(paramInt);
+  public int getState(int timeout) {
+	  return printerDevice.getState(timeout);
   }
 
-  public int getTransmitStatus(int paramInt, byte[] paramArrayOfByte) {
-    return printerDevice.getTransmitStatus(paramInt, paramArrayOfByte);
+  public int getTransmitStatus(int n, byte[] status) {
+    return printerDevice.getTransmitStatus(n, status);
   }
 
   public void powerOff() {
@@ -88,75 +88,75 @@ public class PrinterDeviceAdapter {
     printerDevice.powerOn();
   }
 
-  public int printAndFeed(int paramInt) {
-    return printerDevice.printAndFeed(paramInt);
+  public int printAndFeed(int dots) {
+    return printerDevice.printAndFeed(dots);
   }
 
-  public int printAndFeedNLine(byte paramByte) {
-    return printerDevice.printAndFeedNLine(paramByte);
+  public int printAndFeedNLine(byte lines) {
+    return printerDevice.printAndFeedNLine(lines);
   }
 
   public int printAndLineFeed() {
     return printerDevice.printAndLineFeed();
   }
 
-  public int printAndReverseFeed(int paramInt) {
-    return printerDevice.printAndReverseFeed(paramInt);
+  public int printAndReverseFeed(int dots) {
+    return printerDevice.printAndReverseFeed(dots);
   }
 
-  public int printAndReverseFeedNLine(byte paramByte) {
-    return printerDevice.printAndReverseFeedNLine(paramByte);
+  public int printAndReverseFeedNLine(byte lines) {
+    return printerDevice.printAndReverseFeedNLine(lines);
   }
 
-  public int printBarCode(int paramInt, String data) {
+  public int printBarCode(int type, String data) {
     // Defaults all four trailing arguments to 1.
-    return printBarCode(paramInt, data, 1, 1, 1, 1);
+    return printBarCode(type, data, 1, 1, 1, 1);
   }
 
-  public int printBarCode(int paramInt1, String data, int paramInt3, int paramInt4, int paramInt5, int paramInt6) {
-    return printerDevice.printBarCode(paramInt1,data, paramInt3, paramInt4, paramInt5, paramInt6);
+  public int printBarCode(int type, String data, int width, int height, int textPosition, int align) {
+    return printerDevice.printBarCode(type,data, width, height, textPosition, align);
   }
 
-  public int printBitmap(Bitmap paramBitmap, byte paramByte) {
+  public int printBitmap(Bitmap bitmap, byte mode) {
     // Defaults to (byte)0 and 1 for the last two arguments.
-    return printBitmap(paramBitmap, paramByte, (byte)0, 1);
+    return printBitmap(bitmap, mode, (byte)0, 1);
   }
 
-  public int printBitmap(Bitmap paramBitmap, byte paramByte1, byte paramByte2, int paramInt) {
-	return printerDevice.printBitmap(paramBitmap, paramByte1, paramByte2, paramInt);
+  public int printBitmap(Bitmap bitmap, byte mode, byte arg, int align) {
+	return printerDevice.printBitmap(bitmap, mode, arg, align);
   }
   
-  public int printImage(String filepath, byte paramInt1, byte paramByte, int paramInt3) {
+  public int printImage(String filepath, byte mode, byte arg, int align) {
 	// Default options decode the image at full size.
 	BitmapFactory.Options options = new BitmapFactory.Options();
 
     Bitmap bitmap = BitmapFactory.decodeFile(filepath, options);
-   	return printBitmap(bitmap, paramInt1, paramByte, paramInt3);
+   	return printBitmap(bitmap, mode, arg, align);
   } 
 
   public int printQRCode(String data) {
    return printQRCode(data, 1, 1, 1);
   }
 
-  public int printQRCode(String data, int paramInt3, int paramInt4, int paramInt5) {
-	return printerDevice.printQRCode(data, paramInt3, paramInt4, paramInt5);
+  public int printQRCode(String data, int size, int errorLevel, int align) {
+	return printerDevice.printQRCode(data, size, errorLevel, align);
   }
 
-  public int printText(String paramString1) {
+  public int printText(String text) {
     // Defaults to 1, 0, 0 for the trailing arguments.
-    return printText(paramString1, 1, 0, 0);
+    return printText(text, 1, 0, 0);
   }
 
-  public int printText(String paramString1, int paramInt, int paramInt2, int paramInt3) {
-	return printerDevice.printText(paramString1, paramInt, paramInt2, paramInt3);
+  public int printText(String text, int align, int attribute, int arg) {
+	return printerDevice.printText(text, align, attribute, arg);
   }
 
-  public byte[] readData(int paramInt) {
-	return printerDevice.readData(paramInt);
+  public byte[] readData(int timeout) {
+	return printerDevice.readData(timeout);
   }
 
-  public int selectCharacterFont(byte paramByte) {
-	return printerDevice.selectCharacterFont(paramByte);
+  public int selectCharacterFont(byte font) {
+	return printerDevice.selectCharacterFont(font);
   }
 
   public int selectPageMode() {
@@ -172,35 +172,35 @@ public class PrinterDeviceAdapter {
 	}
   }
 
-  public int setCharacterSet(byte paramByte) {
-    return printerDevice.setCharacterSet(paramByte);
+  public int setCharacterSet(byte charset) {
+    return printerDevice.setCharacterSet(charset);
   }
 
   public int setDefaultTextLineSpace() {
     return printerDevice.setDefaultTextLineSpace();
   }
 
-  public int setJustification(int paramInt) {
-    return printerDevice.setJustification(paramInt);
+  public int setJustification(int align) {
+    return printerDevice.setJustification(align);
   }
 
-  public int setLeftMargin(int paramInt) {
-    return printerDevice.setLeftMargin(paramInt);
+  public int setLeftMargin(int margin) {
+    return printerDevice.setLeftMargin(margin);
   }
 
-  public int setPrintDensity(byte paramByte) {
-    return printerDevice.setPrintDensity(paramByte);
+  public int setPrintDensity(byte density) {
+    return printerDevice.setPrintDensity(density);
   }
 
-  public int setPrintSpeed(byte paramByte) {
-    return printerDevice.setPrintSpeed(paramByte);
+  public int setPrintSpeed(byte speed) {
+    return printerDevice.setPrintSpeed(speed);
   }
 
-  public int setTextLineSpace(byte paramByte) {
-    return printerDevice.setTextLineSpace(paramByte);
+  public int setTextLineSpace(byte space) {
+    return printerDevice.setTextLineSpace(space);
   }
 
-  public int writeData(byte[] paramArrayOfByte) {
-    return printerDevice.writeData(paramArrayOfByte);
+  public int writeData(byte[] data) {
+    return printerDevice.writeData(data);
   }
 }
