@@ -43,7 +43,7 @@ public class PrinterDeviceAdapter {
 
   public PrinterDeviceAdapter(Context context, String printerModel) {
     // Throws a ClassCastException if the "cashier" service is not a CashierManager.
-    CashierManager	cManager = (CashierManager)context.getSystemService("cashier");
+    CashierManager	cManager = (CashierManager)context.getSystemService(CashierManager.CASHIER_SERVICE);
 
     printerDevice = cManager.getPrinterDevice(context);
     drawerDevice = cManager.getDrawerDevice(context);
