@@ -14,17 +14,17 @@ public class DrawerDevice
   // ServiceManager is reached by reflection. A failure is logged and leaves mService as it was,
   // which is null until some construction succeeds. Each successful construction replaces the
   // static proxy for all instances.
-  public DrawerDevice(Context paramContext)
+  public DrawerDevice(Context context)
   {
     try
     {
-      IBinder localObject = (IBinder)Class.forName("android.os.ServiceManager").getMethod("getService", new Class[] { String.class }).invoke(null, "cashier_drawer");
-      mService = Class.forName("android.hardware.ICashierDrawerService$Stub").getMethod("asInterface", new Class[] { IBinder.class }).invoke(null, localObject);
+      IBinder binder = (IBinder)Class.forName("android.os.ServiceManager").getMethod("getService", new Class[] { String.class }).invoke(null, CashierManager.CASHIER_DRAWER_SERVICE);
+      mService = Class.forName("android.hardware.ICashierDrawerService$Stub").getMethod("asInterface", new Class[] { IBinder.class }).invoke(null, binder);
       return;
     }
     catch (Exception localException)
     {
-      Log.e("DrawerDevice", localException.toString(), localException);
+      Log.e(TAG, localException.toString(), localException);
     }
   }
   
@@ -34,15 +34,14 @@ public class DrawerDevice
   {
     if (mService == null)
     {
-      Log.w("DrawerDevice", "no Cashier Drawer service.");
+      Log.w(TAG, "no Cashier Drawer service.");
       return -1;
     }
     try
     {
       // A null result from the service makes intValue() throw. That exception is caught below and
       // becomes -1.
-      int i = ((Integer)mService.getClass().getMethod("getDrawerState", new Class[0]).invoke(mService, new Object[0])).intValue();
-      return i;
+      return (Integer)mService.getClass().getMethod("getDrawerState", new Class[0]).invoke(mService, new Object[0]);
     }
     catch (Exception localException)
     {
@@ -56,19 +55,18 @@ public class DrawerDevice
     return openCashierDrawer(128);
   }
   
-  public int openCashierDrawer(int paramInt)
+  public int openCashierDrawer(int pulse)
   {
     if (mService == null)
     {
-      Log.w("DrawerDevice", "no Cashier Drawer service.");
+      Log.w(TAG, "no Cashier Drawer service.");
       return -1;
     }
     try
     {
       // Exceptions raised by the service arrive wrapped in InvocationTargetException and are
       // caught, so the caller only sees -1.
-      paramInt = ((Integer)mService.getClass().getMethod("openCashierDrawer", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(paramInt) })).intValue();
-      return paramInt;
+      return (Integer)mService.getClass().getMethod("openCashierDrawer", new Class[] { Integer.TYPE }).invoke(mService, new Object[] { Integer.valueOf(pulse) });
     }
     catch (Exception localException)
     {
